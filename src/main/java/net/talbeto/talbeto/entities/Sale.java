@@ -511,7 +511,7 @@ public class Sale implements Serializable {
             showingDate = shortenTimeAndLowerCaseMeridian(showingDate);
 
             if (needDayOfWeek){
-                SimpleDateFormat dayOfWeekFormat = new SimpleDateFormat("ccc");
+                SimpleDateFormat dayOfWeekFormat = new SimpleDateFormat("EEE");
                 showingDate += " (" + dayOfWeekFormat.format(pDate.startDate) + ")";
             }
             return showingDate;
