@@ -1,6 +1,7 @@
 package net.talbeto.talbeto;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -107,6 +108,7 @@ public class JSONAdapter extends BaseAdapter {
                     .findViewById(R.id.favHasNotes);
 
             holder.viewedMarker = convertView.findViewById(R.id.viewedMarker);
+            holder.textColors = holder.titleTextView.getTextColors();
 
             // Cache the view holder for easy access later
             convertView.setTag(holder);
@@ -156,6 +158,13 @@ public class JSONAdapter extends BaseAdapter {
             holder.saleDayAndTime.setTextColor(Color.parseColor("#CCCCCC"));
             holder.saleMilesTextView.setTextColor(Color.parseColor("#CCCCCC"));
             holder.saleAddress.setTextColor(Color.parseColor("#CCCCCC"));
+        } else {
+            holder.titleTextView.setTextColor(holder.textColors);
+            holder.authorTextView.setTextColor(holder.textColors);
+            holder.saleMonthDayNumber.setTextColor(holder.textColors);
+            holder.saleDayAndTime.setTextColor(holder.textColors);
+            holder.saleMilesTextView.setTextColor(holder.textColors);
+            holder.saleAddress.setTextColor(holder.textColors);
         }
 
         // Set titles and type and address and OTHER FONT ICONS!
@@ -362,6 +371,7 @@ public class JSONAdapter extends BaseAdapter {
         public ImageView favHasNotes;
         public TextView separator;
         public View viewedMarker;
+        public ColorStateList textColors;
     }
 
 }

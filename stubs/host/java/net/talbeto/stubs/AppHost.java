@@ -47,12 +47,16 @@ public final class AppHost {
         return server;
     }
 
-    /** A new process of the app: its static singletons are dropped, its stored files stay. */
+    /** A new process of the app: its static singletons (and the local broadcast manager's) are dropped, its stored files stay. */
     public static void newProcess() {
         server();
-        for (String name : new String[]{"services.SettingsService", "services.SaleService", "services.DatabaseService", "services.MapIconService"}) {
+        String[][] singletons = {{"net.talbeto.talbeto.services.SettingsService", "instance"},
+                {"net.talbeto.talbeto.services.SaleService", "instance"}, {"net.talbeto.talbeto.services.DatabaseService", "instance"},
+                {"net.talbeto.talbeto.services.MapIconService", "instance"},
+                {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"}};
+        for (String[] singleton : singletons) {
             try {
-                Field field = Class.forName("net.talbeto.talbeto." + name).getDeclaredField("instance");
+                Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
                 field.setAccessible(true);
                 Object old = field.get(null);
                 if (old instanceof android.database.sqlite.SQLiteOpenHelper) {
