@@ -194,6 +194,7 @@ public class Sale implements Serializable {
         this.isLineManagementMinimum = androidSale.isLineManagementMinimum;
 
         Arrays.sort(this.dates);
+        setSaleDateStatus();
         this.formattedMonthDay = setFormattedMonthDay(this.dates, this.type, false);
         this.formattedMonthDayTomorrow = setFormattedMonthDay(this.dates, this.type, true);
         this.favoriteStatus = FavoriteStatus.Unfavorited;
