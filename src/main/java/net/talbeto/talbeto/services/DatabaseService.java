@@ -386,6 +386,7 @@ public class DatabaseService extends SQLiteOpenHelper {
         // untouched.
         boolean isChanged = saleLatestDate.after(itemExpirationDate);
         if (isChanged) {
+            itemExpirationDate.setTime(saleLatestDate.getTime());
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             SQLiteDatabase db = getWritableDatabase();
 
