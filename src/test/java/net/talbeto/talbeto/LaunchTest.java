@@ -32,10 +32,17 @@ public class LaunchTest {
     public void opensTheMapByDefaultAndTheListOnceItWasShown() {
         Activity first = AppHost.launch();
         assertTrue(first instanceof MapActivity);
+        settle();
 
         AppHost.newProcess();
         SettingsService.getInstance().saveCurrentViewSetting(SettingsService.CurrentView.listView);
         assertTrue(AppHost.launch() instanceof ListActivity);
+        settle();
+    }
+
+    /** Lets the screen's search and postal-code lookup finish, so none lands in a later process. */
+    private static void settle() {
+        assertTrue(AppHost.waitFor(() -> "78704".equals(SettingsService.getInstance().settings.postalCode)));
     }
 
     @Test

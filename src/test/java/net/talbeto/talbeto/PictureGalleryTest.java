@@ -118,7 +118,7 @@ public class PictureGalleryTest {
         assertEquals("Buy on TalbeTo.NET", button.getText().toString());
         button.performClick();
         assertEquals("https://www.talbeto.net/online-sales/106", shadowOf(gallery).getNextStartedActivity().getDataString());
-        assertTrue(AppHost.server().postedBodies("www.sales-portal.example").isEmpty());
+        assertTrue(AppHost.server().postedBodies("www.sales-portal.example").stream().noneMatch(body -> body.contains("106")));
 
         shadowOf(gallery).clickMenuItem(R.id.menu_share);
         Intent share = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -144,6 +144,10 @@ public class PictureGalleryTest {
         assertEquals("2 of 3", gallery.getSupportActionBar().getTitle());
     }
 
+    private static long clicks105() {
+        return AppHost.server().postedBodies("www.sales-portal.example").stream().filter(b -> b.contains("\"saleId\":105")).count();
+    }
+
     @Test
     public void bidSaleGalleryBidsOnALotBeforeTheStartAndLogsTheClick() {
         PictureGalleryActivity gallery = openGallery(105, 1);
@@ -151,9 +155,10 @@ public class PictureGalleryTest {
         assertTrue(picture(shown).contains("drawable/bid"));
         TextView button = shown.findViewById(R.id.contactButton);
         assertEquals("Bid on Seller's Website", button.getText().toString());
+        long before = clicks105();
         button.performClick();
         assertEquals("https://bids.auction-house.example/sales/105/lots/2", shadowOf(gallery).getNextStartedActivity().getDataString());
-        assertTrue(AppHost.waitFor(() -> AppHost.server().postedBodies("www.sales-portal.example").stream().anyMatch(b -> b.contains("105"))));
+        assertTrue(AppHost.waitFor(() -> clicks105() > before));
 
         // Without a lot URL the sale must have started; a sold lot has no button either.
         ViewGroup pager = gallery.findViewById(R.id.picture_gallery_pager);

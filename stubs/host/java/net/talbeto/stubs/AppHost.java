@@ -7,13 +7,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.Collection;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -47,9 +53,20 @@ public final class AppHost {
         return server;
     }
 
-    /** A new process of the app: its static singletons (and the local broadcast manager's) are dropped, its stored files stay. */
+    /**
+     * A new process of the app: the background tasks of the old one finish first, its static
+     * singletons (and those of the local broadcast manager and of AppCompat's list of live
+     * activities) are dropped, its stored files stay.
+     */
     public static void newProcess() {
         server();
+        FutureTask<Void> drain = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(drain);
+        try {
+            drain.get(20, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         String[][] singletons = {{"net.talbeto.talbeto.services.SettingsService", "instance"},
                 {"net.talbeto.talbeto.services.SaleService", "instance"}, {"net.talbeto.talbeto.services.DatabaseService", "instance"},
                 {"net.talbeto.talbeto.services.MapIconService", "instance"},
@@ -66,6 +83,13 @@ public final class AppHost {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+        }
+        try {
+            Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+            delegates.setAccessible(true);
+            ((Collection<?>) delegates.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
