@@ -1,7 +1,6 @@
 package net.talbeto.talbeto;
 
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
@@ -36,14 +35,14 @@ public class AnalyticsTest {
         AppHost.newProcess();
         AppHost.giveLocation(30.2460, -97.7680);
         map = (MapActivity) AppHost.launch();
-        AppHost.waitFor(() -> map.findViewById(R.id.progressCircle).getVisibility() == View.GONE);
+        AppHost.waitForSales(map);
     }
 
     @Test
     public void screenViewsClicksAndErrorsAreLogged() {
         map.findViewById(R.id.tomorrow).performClick();
         map.findViewById(R.id.map_refresh).performClick();
-        AppHost.waitFor(() -> map.findViewById(R.id.progressCircle).getVisibility() == View.GONE);
+        AppHost.waitForSales(map);
         // a sale that the server no longer knows: 404
         Sale gone = new Sale();
         gone.id = 999;

@@ -72,7 +72,7 @@ public class DatabaseServiceTest {
     public void favouriteHiddenAndViewedSurviveARestartWithTheirExpiry() {
         SettingsService.getInstance().saveCurrentViewSetting(SettingsService.CurrentView.listView);
         Activity list = AppHost.launch();
-        AppHost.waitFor(() -> list.findViewById(R.id.progressCircle).getVisibility() == View.GONE);
+        AppHost.waitForSales(list);
         Sale[] rows = SaleService.getInstance().GetSalesResults().filteredSales;
         int row = 0;
         while (rows[row].id != 101) row++;
@@ -83,7 +83,7 @@ public class DatabaseServiceTest {
 
         AppHost.newProcess();
         Activity again = AppHost.launch();
-        AppHost.waitFor(() -> again.findViewById(R.id.progressCircle).getVisibility() == View.GONE);
+        AppHost.waitForSales(again);
         Sale sale = SaleService.getInstance().getSaleBySaleId(101);
         assertEquals(FavoriteStatus.Favorited, sale.favoriteStatus);
         assertTrue(sale.hidden);

@@ -2,7 +2,6 @@ package net.talbeto.talbeto;
 
 import android.app.Activity;
 import android.view.Menu;
-import android.view.View;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -30,7 +29,7 @@ public class DrawerTest {
         AppHost.newProcess();
         AppHost.giveLocation(30.2460, -97.7680);
         Activity map = AppHost.launch();
-        AppHost.waitFor(() -> map.findViewById(R.id.progressCircle).getVisibility() == View.GONE);
+        AppHost.waitForSales(map);
         Menu menu = ((NavigationView) map.findViewById(R.id.nav_view)).getMenu();
 
         int[] items = {R.id.nav_map, R.id.nav_list, R.id.nav_settings, R.id.nav_feedback, R.id.nav_legal, R.id.nav_about};

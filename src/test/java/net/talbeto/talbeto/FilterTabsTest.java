@@ -61,10 +61,10 @@ public class FilterTabsTest {
     @Test
     public void aTabIsSavedAppliedAndRedrawsBothScreens() {
         MapActivity map = (MapActivity) AppHost.launch();
-        assertTrue(AppHost.waitFor(() -> map.findViewById(R.id.progressCircle).getVisibility() == View.GONE));
+        assertTrue(AppHost.waitForSales(map));
         ((NavigationView) map.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_list, 0);
         ListActivity list = AppHost.follow(map);
-        assertTrue(AppHost.waitFor(() -> list.findViewById(R.id.progressCircle).getVisibility() == View.GONE));
+        assertTrue(AppHost.waitForSales(list));
         assertEquals(Arrays.asList("Church Rummage Sale", "Mid-Century House Contents", "Online Estate Sale: Art and Jewelry"), saleNames(list));
         assertEquals("7-DAYS", ListScreenTest.text(list.getWindow().getDecorView(), R.id.days));
 

@@ -53,7 +53,7 @@ public class InfoScreensTest {
     @Test
     public void showTheirTextsAndFeedbackMailsThePlainDiagnostics() {
         Activity map = AppHost.launch();
-        AppHost.waitFor(() -> map.findViewById(R.id.progressCircle).getVisibility() == View.GONE);
+        AppHost.waitForSales(map);
 
         TextView legal = open(map, R.id.nav_legal).findViewById(R.id.mainText);
         assertEquals("By using this app you agree to the Terms of Service and the Privacy Policy.", legal.getText().toString().trim());

@@ -54,7 +54,7 @@ public class ListScreenTest {
         AppHost.newProcess();
         SettingsService.getInstance().saveCurrentViewSetting(SettingsService.CurrentView.listView);
         ListActivity list = (ListActivity) AppHost.launch();
-        assertTrue(AppHost.waitFor(() -> list.findViewById(R.id.progressCircle).getVisibility() == View.GONE));
+        assertTrue(AppHost.waitForSales(list));
         return list;
     }
 
@@ -258,7 +258,7 @@ public class ListScreenTest {
         View button = list.findViewById(R.id.refreshSaleListButton);
         button.performClick();
         assertFalse(button.isEnabled());
-        assertTrue(AppHost.waitFor(() -> list.findViewById(R.id.progressCircle).getVisibility() == View.GONE));
+        assertTrue(AppHost.waitForSales(list));
         assertTrue(button.isEnabled());
         assertEquals(3, FilterTabsTest.saleNames(list).size());
     }

@@ -50,7 +50,7 @@ public class LocationSearchTest {
 
     /** The sale ids of the map's markers and, last, the user pin's position. */
     static String markers(MapActivity map) {
-        AppHost.waitFor(() -> map.findViewById(R.id.progressCircle).getVisibility() == View.GONE);
+        AppHost.waitForSales(map);
         TreeSet<String> ids = new TreeSet<>();
         String pin = "";
         for (Marker m : ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMap().getMarkers()) {

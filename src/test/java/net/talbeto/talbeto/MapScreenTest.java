@@ -133,7 +133,7 @@ public class MapScreenTest {
     }
 
     private void waitForSales() {
-        assertTrue(AppHost.waitFor(() -> map.findViewById(R.id.progressCircle).getVisibility() == View.GONE));
+        assertTrue(AppHost.waitForSales(map));
     }
 
     private static void assertAt(LatLng expected, LatLng actual) {

@@ -46,7 +46,7 @@ public class PictureGalleryTest {
     /** Opens the sale from the list (its row when listed under TODAY), then taps its picture. */
     private static PictureGalleryActivity openGallery(int saleId, int picture) {
         Activity list = AppHost.launch();
-        AppHost.waitFor(() -> list.findViewById(R.id.progressCircle).getVisibility() == View.GONE);
+        AppHost.waitForSales(list);
         Sale[] rows = SaleService.getInstance().GetSalesResults().filteredSales;
         int row = 0;
         while (row < rows.length && rows[row].id != saleId) row++;

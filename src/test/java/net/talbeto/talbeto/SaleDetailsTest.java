@@ -45,7 +45,7 @@ public class SaleDetailsTest {
         SettingsService.getInstance().saveCurrentViewSetting(SettingsService.CurrentView.listView);
         SettingsService.getInstance().saveFilteredSaleListSetting(SettingsService.FilteredSaleList.days);
         ListActivity list = (ListActivity) AppHost.launch();
-        assertTrue(AppHost.waitFor(() -> list.findViewById(R.id.progressCircle).getVisibility() == View.GONE));
+        assertTrue(AppHost.waitForSales(list));
         return list;
     }
 

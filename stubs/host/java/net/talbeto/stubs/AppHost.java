@@ -22,6 +22,8 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import net.talbeto.talbeto.R;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,7 +44,7 @@ public final class AppHost {
     /** The stub server, started once for this JVM on the port that the system property stub.port names. */
     public static synchronized ListingsServer server() {
         if (server == null) {
-            int port = Integer.getInteger("stub.port", 18089);
+            int port = StubNetwork.port();
             try {
                 server = ListingsServer.start(port, Paths.get(System.getProperty("stub.data", "stubs/server/sales.json")));
             } catch (java.io.IOException e) {
@@ -150,6 +152,11 @@ public final class AppHost {
             }
         }
         return false;
+    }
+
+    /** Waits until the screen's sales have loaded: its spinner is gone. */
+    public static boolean waitForSales(Activity screen) {
+        return waitFor(() -> screen.findViewById(R.id.progressCircle).getVisibility() == View.GONE);
     }
 
     public static void idle() {

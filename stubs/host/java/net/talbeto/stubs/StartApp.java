@@ -41,7 +41,7 @@ public class StartApp {
                 Double.parseDouble(System.getProperty("start.lon", "-97.7680")));
 
         final Activity map = AppHost.launch();
-        AppHost.waitFor(() -> map.findViewById(R.id.progressCircle).getVisibility() == View.GONE);
+        AppHost.waitForSales(map);
         SupportMapFragment fragment = (SupportMapFragment) ((MapActivity) map).getSupportFragmentManager().findFragmentById(R.id.map);
         StringBuilder markers = new StringBuilder();
         for (Marker marker : fragment.getMap().getMarkers()) {
@@ -54,7 +54,7 @@ public class StartApp {
 
         ((NavigationView) map.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_list, 0);
         final Activity list = AppHost.follow(map);
-        AppHost.waitFor(() -> list.findViewById(R.id.progressCircle).getVisibility() == View.GONE);
+        AppHost.waitForSales(list);
         show(list, "list", "");
     }
 

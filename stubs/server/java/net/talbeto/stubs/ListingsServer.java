@@ -48,12 +48,6 @@ public class ListingsServer {
     // Each entry: host + path, then the posted body.
     private final List<String[]> posted = new CopyOnWriteArrayList<>();
 
-    /** Runs the server on the stub.port setting with the stub.data file until the process ends. */
-    public static void main(String[] args) throws IOException {
-        start(StubNetwork.port(), Path.of(System.getProperty("stub.data", "stubs/server/sales.json")));
-        System.out.println("Listings stub server on 127.0.0.1:" + StubNetwork.port());
-    }
-
     public static ListingsServer start(int port, Path dataFile) throws IOException {
         return new ListingsServer(port, dataFile);
     }
@@ -63,10 +57,6 @@ public class ListingsServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /** Bodies posted to URLs whose host + path starts with the prefix, e.g. "www.google-analytics.com/collect". */
