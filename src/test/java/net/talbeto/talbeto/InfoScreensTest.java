@@ -1,10 +1,14 @@
 package net.talbeto.talbeto;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
+import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -20,13 +24,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: Feedback, Legal and About, opened from the drawer; Feedback mails the diagnostics. */
+/** Job 15: Feedback, Legal and About, opened from the drawer; Feedback mails the diagnostics and dials its number. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {
 
@@ -80,5 +85,31 @@ public class InfoScreensTest {
                 + "\n\nApp Version: 3.53\nApp Version Code: 77\n\nSearching By Location:\n- Latitude: 30.24\n- Longitude: -97.77\n"
                 + "\nCurrent Distance Setting: 30\nCurrent Day Setting: 7\n\nFeedback: \n", mail.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(feedback.isFinishing());
+
+        // A tap on the phone number dials it.
+        feedback = open(map, R.id.nav_feedback);
+        TextView phone = feedback.findViewById(R.id.phoneTextView);
+        Layout layout = phone.getLayout();
+        int at = phone.getText().toString().indexOf("(555)") + 2;
+        float x = phone.getTotalPaddingLeft() + layout.getPrimaryHorizontal(at);
+        float y = phone.getTotalPaddingTop() + layout.getLineBaseline(layout.getLineForOffset(at)) - 2;
+        phone.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        phone.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        Intent dial = shadowOf(feedback).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, dial.getAction());
+        assertEquals("tel:(555) 555-0100", dial.getDataString());
+
+        // After a refused permission the search has no point: Feedback leaves the location section out.
+        AppHost.newProcess();
+        shadowOf(AppHost.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        map = AppHost.launch();
+        map.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        feedback = open(map, R.id.nav_feedback);
+        shown = AppHost.screenText(feedback);
+        assertTrue(shown, shown.contains("Current Distance Setting: 30") && !shown.contains("Latitude"));
+        withText(feedback.getWindow().getDecorView(), "Email Customer Support").performClick();
+        mail = shadowOf(feedback).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Code: 77\n\nCurrent Distance Setting: 30\n"));
     }
 }

@@ -46,7 +46,7 @@ public class FeedbackActivity extends BaseActivity {
                 "Do you love it? Do you hate it? Let us know. Tell us what is helping you " +
                 "more as well as what you would like to see changed." +
                 "</p>"));
-        mainTextView.setMovementMethod(LinkMovementMethod.getInstance());
+        phoneTextView.setMovementMethod(LinkMovementMethod.getInstance());
         phoneTextView.setText(Html.fromHtml("or give us a call at " +
                 "<a href=\"tel:(555) 555-0100\">(555) 555-0100</a>"));
         userDataTextView.setText(Html.fromHtml(getUserData()));
@@ -71,7 +71,7 @@ public class FeedbackActivity extends BaseActivity {
             SalesResults sr = SaleService.getInstance().GetSalesResults();
             // When location search is on but no results exist yet, the whole location section is
             // left out, and no postal code is shown either.
-            if (sr != null) {
+            if (sr != null && sr.latitude != null) {
                 userDataString +=
                         "<p>Searching By Location:" + "<br />" +
                                 "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp; Latitude: " + df.format(sr.latitude) + "<br />" +
@@ -107,7 +107,7 @@ public class FeedbackActivity extends BaseActivity {
 
         if (SettingsService.getInstance().settings.searchByLocation) {
             SalesResults sr = SaleService.getInstance().GetSalesResults();
-            if (sr != null) {
+            if (sr != null && sr.latitude != null) {
                 userDataString +=
                                 "\nSearching By Location:\n" +
                                 "- Latitude: " + df.format(sr.latitude) + "\n" +
