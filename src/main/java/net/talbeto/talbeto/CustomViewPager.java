@@ -8,7 +8,7 @@ import androidx.viewpager.widget.ViewPager;
 
 /**
  * The gallery's pager. While paging is off, swipes go to the page (a zoomed picture pans) instead
- * of turning it; setCurrentItem still works.
+ * of turning it; setCurrentItem still works, and once the pager is on another page paging is on again.
  */
 public class CustomViewPager extends ViewPager {
 
@@ -16,6 +16,12 @@ public class CustomViewPager extends ViewPager {
 
     public CustomViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
+        addOnPageChangeListener(new SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                pagingEnabled = true;
+            }
+        });
     }
 
     public void setPagingEnabled(boolean enabled) {

@@ -134,6 +134,8 @@ public class PictureGalleryTest {
         assertTrue(picture(shown).contains("drawable/sold"));
         assertEquals(View.INVISIBLE, shown.findViewById(R.id.contactButton).getVisibility());
 
+        // The slideshow leaves a zoomed picture; once paused, swipes turn pages again.
+        doubleTap(pager);
         shadowOf(gallery).clickMenuItem(R.id.menu_play);
         AppHost.idle();
         assertEquals("1 of 3", gallery.getSupportActionBar().getTitle());
@@ -142,6 +144,8 @@ public class PictureGalleryTest {
         shadowOf(gallery).clickMenuItem(R.id.menu_play);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertEquals("2 of 3", gallery.getSupportActionBar().getTitle());
+        swipeLeft(pager);
+        assertEquals("3 of 3", gallery.getSupportActionBar().getTitle());
     }
 
     private static long clicks105() {
