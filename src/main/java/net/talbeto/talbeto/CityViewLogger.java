@@ -1,5 +1,6 @@
 package net.talbeto.talbeto;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import java.io.IOException;
@@ -30,9 +31,9 @@ public class CityViewLogger extends AsyncTask<Void, Void, Void> {
         String trackingId = "tid=" + GlobalApplication.getInstance().getString(R.string.prodTrackingId);
         String cid = "cid=" + SettingsService.getInstance().getUUIDString();
         
-        // Spaces in the city become dashes. For example, WA, "Port Townsend", 98368 gives
-        // "dp=/WA/Port-Townsend/98368".
-        String city = "dp=/" + locationInfo.stateCode+"/"+locationInfo.cityName.replace(" ", "-") +"/"+locationInfo.postalCodeNumber;
+        // Spaces in the city become dashes, and the city is then encoded for the form body. For
+        // example, WA, "Port Townsend", 98368 gives "dp=/WA/Port-Townsend/98368".
+        String city = "dp=/" + locationInfo.stateCode+"/"+Uri.encode(locationInfo.cityName.replace(" ", "-")) +"/"+locationInfo.postalCodeNumber;
         String postData = "v=1&t=pageview&" + trackingId + "&" + cid + "&" + city + "&dt=TalbeTo.NET&ds=web&ua=AndroidApp/" + BuildConfig.VERSION_NAME;
         HttpURLConnection client = null;
         try {

@@ -147,6 +147,7 @@ public class JSONAdapter extends BaseAdapter {
                         }
                     });
         } else {
+            Picasso.with(mContext).cancelRequest(holder.thumbnailImageView);
             holder.thumbnailImageView.setImageResource(noImageResourceId);
         }
 

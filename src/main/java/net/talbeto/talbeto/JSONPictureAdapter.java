@@ -104,16 +104,16 @@ public class JSONPictureAdapter extends BaseAdapter {
                     .placeholder(noImageResourceId)
                     .noFade()
                     .into(holder.thumbnailImageView);
-            if (picture.sold) {
-                holder.soldImageView.setVisibility(View.VISIBLE);
-            } else if (canBuy) {
-                holder.buyImageView.setVisibility(View.VISIBLE);
-            } else if (canBid) {
-                holder.bidImageView.setVisibility(View.VISIBLE);
-            }
-
         } else {
+            Picasso.with(mContext).cancelRequest(holder.thumbnailImageView);
             holder.thumbnailImageView.setImageResource(noImageResourceId);
+        }
+        if (picture.sold) {
+            holder.soldImageView.setVisibility(View.VISIBLE);
+        } else if (canBuy) {
+            holder.buyImageView.setVisibility(View.VISIBLE);
+        } else if (canBid) {
+            holder.bidImageView.setVisibility(View.VISIBLE);
         }
 
         return convertView;

@@ -142,6 +142,8 @@ public class PictureGalleryFragment extends Fragment {
     private Target target = new Target() {
         @Override
         public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
+            // A load that finishes after the page was swiped away has no fragment to draw on.
+            if (!isAdded()) return;
             // The overlay uses the raw flags in the order sold, then buy, then bid; the button
             // rules from onCreateView do not apply here.
             if (isSold) {
@@ -195,6 +197,8 @@ public class PictureGalleryFragment extends Fragment {
                 buttonUrlString = TextUtils.isEmpty(atgLotUrl) ? saleUrl : atgLotUrl;
             } catch (Exception e) {
                 btnBuy.setText(R.string.contact_to_buy);
+                // Like the label, the target falls back to the contact page.
+                buttonUrlString = "https://www.listing-portal.example/companies/email.aspx?orgId=" + (orgId > 0 ? orgId : "null") + "&pictureId=" + pictureId + "&saleId=" + saleId + "&subscriberId=" + (orgId > 0 ? "null" : subscriberId);
                 e.printStackTrace();
             }
         }

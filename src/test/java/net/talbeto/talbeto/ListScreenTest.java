@@ -4,15 +4,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.squareup.picasso.Picasso;
 
 import net.talbeto.stubs.AppHost;
 import net.talbeto.talbeto.activities.ListActivity;
@@ -28,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -84,7 +90,7 @@ public class ListScreenTest {
     }
 
     @Test
-    public void rowsShowEachSaleAndTapsOpenDetailsMarketplaceOrAd() {
+    public void rowsShowEachSaleAndTapsOpenDetailsMarketplaceOrAd() throws InterruptedException {
         SettingsService.getInstance().saveFilteredSaleListSetting(SettingsService.FilteredSaleList.days);
         openList();
         DatabaseService db = DatabaseService.getInstance();
@@ -129,6 +135,14 @@ public class ListScreenTest {
         ListView listView = list.findViewById(R.id.saleListView);
         View recycled = listView.getAdapter().getView(0, rows[6], listView);
         assertFalse(((TextView) recycled.findViewById(R.id.address)).getCurrentTextColor() == GREY);
+        // A row whose picture is still loading, reused for a sale without one, keeps the placeholder.
+        Picasso.with(list).invalidate(SaleService.getInstance().getSaleBySaleId(106).mainPicture);
+        ImageView thumbnail = listView.getAdapter().getView(5, listView.getAdapter().getView(2, null, listView), listView).findViewById(R.id.saleImage);
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+        assertTrue(shadowOf(((BitmapDrawable) thumbnail.getDrawable()).getBitmap()).getDescription().contains("no_image"));
 
         Intent details = tap(list, 4);
         assertEquals(SaleDetailsActivity.class.getName(), details.getComponent().getClassName());

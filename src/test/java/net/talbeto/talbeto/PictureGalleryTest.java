@@ -13,12 +13,15 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+
 import java.time.Duration;
 
 import net.talbeto.stubs.AppHost;
 import net.talbeto.talbeto.activities.PictureGalleryActivity;
 import net.talbeto.talbeto.activities.SaleDetailsActivity;
 import net.talbeto.talbeto.entities.Sale;
+import net.talbeto.talbeto.generated.viewModels.SalePicturesAndroidSalePicture;
 import net.talbeto.talbeto.services.SaleService;
 import net.talbeto.talbeto.services.SettingsService;
 
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -106,7 +110,7 @@ public class PictureGalleryTest {
     }
 
     @Test
-    public void buySaleGalleryPagesZoomsPlaysSharesAndBuys() {
+    public void buySaleGalleryPagesZoomsPlaysSharesAndBuys() throws InterruptedException {
         PictureGalleryActivity gallery = openGallery(106, 1);
         View pager = gallery.findViewById(R.id.picture_gallery_pager);
         // Pictures come unsold first: Oil landscape, Framed print, then the sold Brooch set.
@@ -146,6 +150,24 @@ public class PictureGalleryTest {
         assertEquals("2 of 3", gallery.getSupportActionBar().getTitle());
         swipeLeft(pager);
         assertEquals("3 of 3", gallery.getSupportActionBar().getTitle());
+
+        // A sale link that can't be read: the button offers and opens the contact page. The
+        // screen then closes while its pictures still load.
+        Sale sale = SaleService.getInstance().getSaleBySaleId(106);
+        sale.auctionUrl = "talbeto.net/online-sales/106";
+        for (SalePicturesAndroidSalePicture picture : sale.salePictures) Picasso.with(gallery).invalidate(picture.url);
+        ActivityController<PictureGalleryActivity> again = Robolectric.buildActivity(PictureGalleryActivity.class, gallery.getIntent()).setup();
+        AppHost.idle();
+        button = page(again.get()).findViewById(R.id.contactButton);
+        assertEquals("Contact to Buy", button.getText().toString());
+        button.performClick();
+        assertEquals("https://www.listing-portal.example/companies/email.aspx?orgId=null&pictureId=1063&saleId=106&subscriberId=7",
+                shadowOf(again.get()).getNextStartedActivity().getDataString());
+        again.pause().stop().destroy();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
     }
 
     private static long clicks105() {

@@ -14,7 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -130,6 +133,29 @@ public class SaleRulesTest {
         assertEquals(SaleLineNumberStatus.AvailableLater, later.getSaleLineNumberStatus());
         assertEquals("Line numbers open in 2 days", later.getLineNumberStatusTitle(AppHost.app()));
         assertEquals(SaleLineNumberStatus.None, sale(1, date(at(1, 9, 0), at(1, 12, 0), true, null)).getSaleLineNumberStatus());
+
+        // A window that cannot be read counts for nothing, like a deleted one.
+        SalesAndroidLineNumber unreadable = line(-10, 60, true, false);
+        unreadable.utcDateRegistrationOpens = "at ten";
+        Sale soon = sale(1, date(at(1, 9, 0), at(1, 12, 0), true, unreadable), date(at(2, 9, 0), at(2, 12, 0), true, line(20, 60, true, false)));
+        assertEquals(SaleLineNumberStatus.AvailableSoon, soon.getSaleLineNumberStatus());
+    }
+
+    @Test
+    public void utcTimesAndTheLineManagementFlagAreRead() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
+        try {
+            assertEquals(Instant.parse("2024-03-02T16:30:00Z"), sale(1, date(at(1, 9, 0), at(1, 12, 0), true, null)).utcDateModified.toInstant());
+            Sale json = new ObjectMapper().readValue("{\"address\": \"1204 Oak Bend Dr\", \"cityName\": \"Austin\", \"utcDateModified\": \"2024-03-02T16:30:00Z\","
+                    + " \"utcDateFirstPublished\": \"2024-03-01T15:00:00Z\","
+                    + " \"IsLineManagementMinimum\": true, \"dates\": [{\"localStartDate\": \"" + format(P, at(1, 9, 0), false)
+                    + "\", \"localEndDate\": \"" + format(P, at(1, 12, 0), false) + "\", \"showEndTime\": \"true\"}]}", Sale.class);
+            assertEquals(Instant.parse("2024-03-01T15:00:00Z"), json.utcDateFirstPublished.toInstant());
+            assertEquals(Boolean.TRUE, json.isLineManagementMinimum);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private static LineNumberStatus status(long opensInMinutes, long closesInMinutes, boolean enabled, boolean deleted) {

@@ -42,7 +42,7 @@ public class LineNumber {
         this.registrationEnabled = lineNumber.registrationEnabled;
         this.allowGuests = lineNumber.allowGuests;
         // A parse failure is only printed. The failing date and any later ones stay null, and
-        // status() needs both the opens and closes dates.
+        // status() counts a line number without both the opens and closes dates as Deleted.
         try {
             this.utcDateRegistrationOpens = dateFormatter.parse(lineNumber.utcDateRegistrationOpens);
             this.utcDateRegistrationCloses = dateFormatter.parse(lineNumber.utcDateRegistrationCloses);
@@ -55,12 +55,12 @@ public class LineNumber {
     }
 
     /**
-     * Order matters: Deleted wins, then Closed when disabled or past closing. Both window ends
-     * count as Open. Example: opens 10:00, closes 12:00; at 9:45 it is AvailableSoon, at 9:30 or
-     * earlier AvailableLater.
+     * Order matters: Deleted wins (also when the window could not be read), then Closed when
+     * disabled or past closing. Both window ends count as Open. Example: opens 10:00, closes 12:00;
+     * at 9:45 it is AvailableSoon, at 9:30 or earlier AvailableLater.
      */
     public LineNumberStatus status() {
-        if (this.utcDateUserDeleted != null) {
+        if (this.utcDateUserDeleted != null || this.utcDateRegistrationOpens == null || this.utcDateRegistrationCloses == null) {
             return LineNumberStatus.Deleted;
         }
         Instant currentDate = Instant.now();

@@ -21,6 +21,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import net.talbeto.talbeto.FavoriteStatus;
 import net.talbeto.talbeto.LineNumberStatus;
@@ -130,6 +131,7 @@ public class Sale implements Serializable {
         this.isMarketplaceSale = pIsMarketplaceSale;
         this.orgPackageTypeId = pOrgPackageTypeId;
         this.utcDateFirstPublished = convertStringDate(pUtcDateFirstPublished);
+        this.isLineManagementMinimum = pIsLineManagementMinimum;
 
         this.dates = pDates;
         // Sorting must come first because the month text treats dates[0] as the earliest date.
@@ -337,10 +339,12 @@ public class Sale implements Serializable {
         return convertedDates;
     }
 
-    // Returns null instead of throwing when the text does not match the pattern.
+    // Returns null instead of throwing when the text does not match the pattern. The trailing Z
+    // marks UTC, so the text is read in UTC, not in the device zone.
     private Date convertStringDate(String pdate) {
-        return new SimpleDateFormat("yyyy-MM-dd'T'k:mm:ss'Z'")
-                .parse(pdate, new ParsePosition(0));
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'k:mm:ss'Z'");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return dateFormat.parse(pdate, new ParsePosition(0));
     }
 
     // Each date gets exactly one flag. Past is checked first, so a date that ended earlier today

@@ -40,7 +40,7 @@ public class GeneratedQueries {
         public SalePictures(SalePicturesAndroidQuery q)
         {
             // saleId goes in unquoted, as a JSON number.
-            url = "https://www.listings.example/api/legacy/ios/queries/traditional-sales/sale-pictures?query=%7B%22saleId%22%3A%20"+ q.saleId +"%7D";
+            url = "https://www.listings.example/api/legacy/android/queries/traditional-sales/sale-pictures?query=%7B%22saleId%22%3A%20"+ q.saleId +"%7D";
         }
        public Class<SalePicturesAndroidViewModel> type = SalePicturesAndroidViewModel.class;
        public String url;

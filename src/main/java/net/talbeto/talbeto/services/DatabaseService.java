@@ -172,6 +172,7 @@ public class DatabaseService extends SQLiteOpenHelper {
             String notes = cursor.getString(cursor.getColumnIndex(FAVORITE_COLUMN_SALE_NOTES));
             favorites.add(new Favorite(saleId, expirationDate, notes));
         }
+        cursor.close();
         return favorites;
     }
 
@@ -256,6 +257,7 @@ public class DatabaseService extends SQLiteOpenHelper {
             favoritesCursor.moveToFirst();
 
             String originalNotes = favoritesCursor.getString(favoritesCursor.getColumnIndex(FAVORITE_COLUMN_SALE_NOTES));
+            favoritesCursor.close();
             boolean originalNotesAreEmpty = TextUtils.isEmpty(originalNotes);
             boolean updatedNotesAreEmpty = TextUtils.isEmpty(notes);
 
@@ -274,6 +276,7 @@ public class DatabaseService extends SQLiteOpenHelper {
             updateFavoriteNotes(notes, sale.id);
         }
         else {
+            favoritesCursor.close();
             // clear any existing favorite entries before inserting a fresh one
             removeItem(sale.id, FAVORITE_TABLE_NAME);
 
@@ -313,6 +316,7 @@ public class DatabaseService extends SQLiteOpenHelper {
             String expirationDate = cursor.getString(cursor.getColumnIndex(COMMON_COLUMN_EXPIRATION_DATE));
             hidden.add(new Hidden(saleId, expirationDate));
         }
+        cursor.close();
         return hidden;
     }
 
@@ -356,6 +360,7 @@ public class DatabaseService extends SQLiteOpenHelper {
             String dateModified = cursor.getString(cursor.getColumnIndex(VIEWED_COLUMN_DATE_MODIFIED));
             viewed.add(new Viewed(saleId, expirationDate, dateModified));
         }
+        cursor.close();
         return viewed;
     }
 

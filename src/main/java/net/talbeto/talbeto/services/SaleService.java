@@ -649,6 +649,7 @@ public class SaleService {
                     sale.nextStartDate = getDateWithoutTime(currentDate);
                 }
             } else {
+                sale.nextStartDate = null;
                 for (SaleDate saleDate : sale.dates) {
                     if (saleDate.endDate.after(currentDate)) {
                         sale.nextStartDate = getDateWithoutTime(saleDate.startDate);
