@@ -82,20 +82,11 @@ public class JSONPictureAdapter extends BaseAdapter {
         } else {
             // Recycle existing view - similar to a cell in a UITableView
             holder = (ViewHolder) convertView.getTag();
-            // On recycled cells, badges are hidden first so at most one shows. Sold outranks buy,
-            // and buy outranks bid.
+            // On recycled cells, badges are hidden first so at most one shows below. Sold outranks
+            // buy, and buy outranks bid.
             holder.soldImageView.setVisibility(View.INVISIBLE);
             holder.buyImageView.setVisibility(View.INVISIBLE);
             holder.bidImageView.setVisibility(View.INVISIBLE);
-
-            if (picture.sold) {
-                holder.soldImageView.setVisibility(View.VISIBLE);
-            } else if (canBuy) {
-                holder.buyImageView.setVisibility(View.VISIBLE);
-            } else if (canBid)
-            {
-                holder.bidImageView.setVisibility(View.VISIBLE);
-            }
         }
 
         // A null URL shows the placeholder instead of starting a load.

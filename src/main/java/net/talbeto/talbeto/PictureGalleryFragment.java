@@ -196,9 +196,8 @@ public class PictureGalleryFragment extends Fragment {
                 btnBuy.setText(getString(R.string.buy_on, ATGService.getFormattedDomainFromHost(url.getHost())));
                 buttonUrlString = TextUtils.isEmpty(atgLotUrl) ? saleUrl : atgLotUrl;
             } catch (Exception e) {
-                btnBuy.setText(R.string.contact_to_buy);
-                // Like the label, the target falls back to the contact page.
-                buttonUrlString = "https://www.listing-portal.example/companies/email.aspx?orgId=" + (orgId > 0 ? orgId : "null") + "&pictureId=" + pictureId + "&saleId=" + saleId + "&subscriberId=" + (orgId > 0 ? "null" : subscriberId);
+                // An unreadable sale URL is treated as none: label and target become the contact page.
+                SetButtonToBuy(btnBuy, orgId, subscriberId, saleId, pictureId, null, atgLotUrl);
                 e.printStackTrace();
             }
         }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -90,7 +88,7 @@ public class ListScreenTest {
     }
 
     @Test
-    public void rowsShowEachSaleAndTapsOpenDetailsMarketplaceOrAd() throws InterruptedException {
+    public void rowsShowEachSaleAndTapsOpenDetailsMarketplaceOrAd() {
         SettingsService.getInstance().saveFilteredSaleListSetting(SettingsService.FilteredSaleList.days);
         openList();
         DatabaseService db = DatabaseService.getInstance();
@@ -138,10 +136,7 @@ public class ListScreenTest {
         // A row whose picture is still loading, reused for a sale without one, keeps the placeholder.
         Picasso.with(list).invalidate(SaleService.getInstance().getSaleBySaleId(106).mainPicture);
         ImageView thumbnail = listView.getAdapter().getView(5, listView.getAdapter().getView(2, null, listView), listView).findViewById(R.id.saleImage);
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-        }
+        AppHost.passTime();
         assertTrue(shadowOf(((BitmapDrawable) thumbnail.getDrawable()).getBitmap()).getDescription().contains("no_image"));
 
         Intent details = tap(list, 4);

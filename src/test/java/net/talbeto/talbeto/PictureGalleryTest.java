@@ -110,7 +110,7 @@ public class PictureGalleryTest {
     }
 
     @Test
-    public void buySaleGalleryPagesZoomsPlaysSharesAndBuys() throws InterruptedException {
+    public void buySaleGalleryPagesZoomsPlaysSharesAndBuys() {
         PictureGalleryActivity gallery = openGallery(106, 1);
         View pager = gallery.findViewById(R.id.picture_gallery_pager);
         // Pictures come unsold first: Oil landscape, Framed print, then the sold Brooch set.
@@ -164,10 +164,7 @@ public class PictureGalleryTest {
         assertEquals("https://www.listing-portal.example/companies/email.aspx?orgId=null&pictureId=1063&saleId=106&subscriberId=7",
                 shadowOf(again.get()).getNextStartedActivity().getDataString());
         again.pause().stop().destroy();
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-        }
+        AppHost.passTime();
     }
 
     private static long clicks105() {
