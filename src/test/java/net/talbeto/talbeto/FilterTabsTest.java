@@ -101,6 +101,7 @@ public class FilterTabsTest {
         list.findViewById(R.id.days).performClick();
         AppHost.idle();
         assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, height(list, R.id.swipe_refresh));
+        assertEquals(0, height(list, R.id.noSalesFrame));
         assertEquals(Arrays.asList("Farmhouse Estate Sale"), saleNames(list));
     }
 }

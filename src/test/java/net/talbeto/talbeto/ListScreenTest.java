@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -200,6 +201,7 @@ public class ListScreenTest {
     @Test
     public void reviewRowAsksUntilTheUserRatesOrDeclines() {
         ListActivity list = listAskingForReview();
+        assertNull(tap(list, Arrays.asList(rows(list)).indexOf(reviewRow(list)))); // the row itself opens nothing
         find(reviewRow(list), "Yes").performClick();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         clickInDialog("Next time");
@@ -270,5 +272,15 @@ public class ListScreenTest {
         assertTrue(AppHost.waitForSales(list));
         assertTrue(button.isEnabled());
         assertEquals(3, FilterTabsTest.saleNames(list).size());
+
+        // With location services off, both stop at their dialog and leave the controls usable.
+        LocationManager manager = (LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        button.performClick();
+        AppHost.idle();
+        assertFalse(swipe.isRefreshing());
+        assertTrue(button.isEnabled());
     }
 }

@@ -9,9 +9,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
@@ -22,6 +25,7 @@ import java.util.List;
 import java.util.TreeSet;
 
 import net.talbeto.stubs.AppHost;
+import net.talbeto.talbeto.activities.ListActivity;
 import net.talbeto.talbeto.activities.MapActivity;
 import net.talbeto.talbeto.activities.SettingsActivity;
 import net.talbeto.talbeto.services.SaleService;
@@ -98,6 +102,34 @@ public class LocationSearchTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.idle();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(list).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aFixAwaitedWhileTheScreenWasAwayStillLoadsItsSales() {
+        LocationManager manager = (LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(30.2460);
+        fix.setLongitude(-97.7680);
+        for (boolean onList : new boolean[]{true, false}) {
+            AppHost.newProcess();
+            SettingsService.getInstance().saveCurrentViewSetting(onList ? SettingsService.CurrentView.listView : SettingsService.CurrentView.mapView);
+            shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+            shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+            Activity screen = AppHost.launch();
+            if (onList) {
+                // Before the first results: clearing the search and changing the tab show the empty list.
+                ((ViewGroup) screen.findViewById(R.id.searchText).getParent()).getChildAt(1).performClick();
+                screen.findViewById(R.id.today).performClick();
+                AppHost.idle();
+                assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, screen.findViewById(R.id.noSalesScrollView).getLayoutParams().height);
+            }
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+            shadowOf(manager).simulateLocation(LocationManager.GPS_PROVIDER, fix);
+            shadowOf(manager).simulateLocation(LocationManager.NETWORK_PROVIDER, fix);
+            assertTrue(AppHost.waitForSales(screen));
+            assertTrue(onList ? !FilterTabsTest.saleNames((ListActivity) screen).isEmpty() : markers((MapActivity) screen).endsWith("You are here 30.246,-97.768"));
+        }
     }
 
     private static String dialogText(AlertDialog dialog) {

@@ -1,6 +1,8 @@
 package net.talbeto.talbeto;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -68,7 +70,7 @@ public class MapScreenTest {
         map.findViewById(R.id.marker_sale_address).performClick();
         Intent maps = shadowOf(map).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
-        assertEquals("http://maps.google.com/maps?q=1204 Oak Bend Dr Austin, TX 78704", maps.getDataString());
+        assertEquals("http://maps.google.com/maps?q=1204%20Oak%20Bend%20Dr%20Austin%2C%20TX%2078704", maps.getDataString());
 
         ((View) map.findViewById(R.id.moreIcon).getParent()).performClick();
         Intent details = shadowOf(map).getNextStartedActivity();
@@ -130,6 +132,13 @@ public class MapScreenTest {
         assertAt(new LatLng(30.2460, -97.7680), googleMap.getCameraPosition().target);
         assertEquals(9.4f, googleMap.getCameraPosition().zoom, 0.001f);
         assertEquals(8, markers().size());
+
+        // Home with location services off stops at their dialog and leaves refresh usable.
+        LocationManager manager = (LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        map.findViewById(R.id.map_center).performClick();
+        assertTrue(map.findViewById(R.id.map_refresh).isEnabled());
     }
 
     private void waitForSales() {

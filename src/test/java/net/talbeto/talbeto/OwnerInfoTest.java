@@ -1,12 +1,15 @@
 package net.talbeto.talbeto;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.TextView;
 
 import net.talbeto.stubs.AppHost;
 import net.talbeto.talbeto.activities.ListActivity;
 import net.talbeto.talbeto.activities.OwnerInfoActivity;
 import net.talbeto.talbeto.activities.SaleDetailsActivity;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,5 +79,22 @@ public class OwnerInfoTest {
         assertEquals(0xFF9E9E9E, colour(bare, R.id.facebook));
         assertNull(link(bare, R.id.twitter));
         assertEquals("No terms have been entered", text(bare, R.id.terms));
+
+        // A tap before the owner's details arrive opens nothing.
+        CountDownLatch slowNetwork = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                slowNetwork.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        SaleDetailsActivity d = details(list, 104);
+        tap(d, R.id.companyInfo);
+        OwnerInfoActivity early = AppHost.follow(d);
+        assertNull(link(early, R.id.youTube));
+        slowNetwork.countDown();
+        assertTrue(AppHost.waitFor(() -> text(early, R.id.phone).length() > 0));
+        assertEquals("https://social.example/youtube/southaustinhelpers", link(early, R.id.youTube));
     }
 }

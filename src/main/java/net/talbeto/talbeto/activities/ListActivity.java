@@ -77,6 +77,7 @@ public class ListActivity extends BaseActivity
 
     private LocationManager mLocationManager;
     private String mProvider;
+    private boolean mLocationRequested;
 
     private TextView refreshButton;
     private TextView refreshButtonOnFav;
@@ -178,6 +179,10 @@ public class ListActivity extends BaseActivity
         if (mSalesResults != null && SettingsService.getInstance().loadFilteredSaleListSetting() == SettingsService.FilteredSaleList.fav) {
             buildList();
         }
+        // A single update that onPause removed before its fix arrived is asked for again.
+        if (mLocationRequested) {
+            mLocationManager.requestSingleUpdate(mProvider, this, null);
+        }
 
         logScreenView();
 
@@ -190,7 +195,8 @@ public class ListActivity extends BaseActivity
         //clean up location listener
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
         }
-        // Stops updates so the listener does not keep receiving fixes while paused.
+        // Stops updates so the listener does not keep receiving fixes while paused; onResume asks
+        // again for a fix that is still awaited.
         mLocationManager.removeUpdates(this);
 
         super.onPause();
@@ -227,6 +233,7 @@ public class ListActivity extends BaseActivity
         // One fix is enough. Stopping updates before the fetch keeps later fixes from starting
         // more tasks.
         mLocationManager.removeUpdates(this); //don't need continual updates
+        mLocationRequested = false;
         // These two tasks run independently, and either may finish first.
         new GetSalesTask().execute();//get list of local sales
         new SavePostalCodeFromLocationTask().execute();//save the found postal code as a new "default search location"
@@ -278,9 +285,8 @@ public class ListActivity extends BaseActivity
             }
         } else {
             // Footer rows come after the sale rows, so position filteredSales.length is the first
-            // footer. It is treated as the ad row and opens adUrl, which the last placeAdRow call
-            // chose.
-            if (mSalesResults.filteredSales != null && i == mSalesResults.filteredSales.length) {
+            // footer. When it is the ad row, it opens adUrl, which the last placeAdRow call chose.
+            if (mSalesResults.filteredSales != null && i == mSalesResults.filteredSales.length && v == adRow) {
                 Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(adUrl));
                 startActivity(browse);
                 return;
@@ -357,7 +363,8 @@ public class ListActivity extends BaseActivity
     }
 
     public void refreshClick(View view) {
-        // The buttons stay disabled until GetSalesTask's onPostExecute enables them again.
+        // The buttons stay disabled until GetSalesTask's onPostExecute, or an early return of
+        // getSales, enables them again.
         setRefreshButtonsEnabledState(false);
         startRefreshSpinner();
         onRefresh();
@@ -367,7 +374,7 @@ public class ListActivity extends BaseActivity
         searchText.setText("");
         // Resetting searchedSales to the full filtered array keeps tap positions in line with the
         // rows buildList shows.
-        mSalesResults.searchedSales = mSalesResults.filteredSales;
+        if (mSalesResults != null) mSalesResults.searchedSales = mSalesResults.filteredSales;
 
         //then close keyboard
         View focus = getCurrentFocus();
@@ -456,6 +463,10 @@ public class ListActivity extends BaseActivity
             if ((permissionCoarse != PackageManager.PERMISSION_GRANTED) || (permissionFine != PackageManager.PERMISSION_GRANTED)) {
                 //permission isn't granted
                 stopRefreshSpinner();
+                // A refresh's swipe indicator and buttons are reset too; the first call, from
+                // onCreate, comes before the buttons are looked up.
+                mSwipeRefreshLayout.setRefreshing(false);
+                if (refreshButton != null) setRefreshButtonsEnabledState(true);
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                 return;
             }
@@ -463,6 +474,8 @@ public class ListActivity extends BaseActivity
             //Check if GPS and/or Netowork positioning services are enabled.  
             if (!mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 stopRefreshSpinner();
+                mSwipeRefreshLayout.setRefreshing(false);
+                if (refreshButton != null) setRefreshButtonsEnabledState(true);
                 displayDialog(getString(R.string.location_services_error_dialog), getString(R.string.location_services_enabled_error), getString(R.string.dialog_ok_button), getListenerForDeviceLocationsSettingsIntent(), getListenerForSettingViewIntent(), true); //location services error
                 return;
             }
@@ -478,6 +491,7 @@ public class ListActivity extends BaseActivity
                 // Initialize the location fields
                 onLocationChanged(location);
             } else {
+                mLocationRequested = true;
                 mLocationManager.requestSingleUpdate(mProvider, this, null);
             }
         } else {
@@ -573,8 +587,8 @@ public class ListActivity extends BaseActivity
         //get ready for the list and setup the list adapter with our sale values
         mainListView = (ListView) findViewById(R.id.saleListView);
 
-        // The review footer is inflated and added only once, guarded by reviewRow being null. It
-        // is removed again once the results stop asking for a review.
+        // The review footer is inflated and added while reviewRow is null. It is removed again,
+        // and reviewRow cleared, once the results stop asking for a review.
         if (reviewRow == null && weWantThemToReview() && mainListView != null) {
             // The review row's buttons call yesReviewAppButton and noReviewAppButton.
             mainListView.addFooterView(getReviewRow());//add review row
@@ -582,6 +596,7 @@ public class ListActivity extends BaseActivity
             if (mainListView != null) {
                 mainListView.removeFooterView(reviewRow);
                 reviewRow.setVisibility(View.GONE);//so onClick can't be pressed
+                reviewRow = null;
                 if (mJSONAdapter != null)
                     mJSONAdapter.notifyDataSetChanged();
             }
@@ -752,7 +767,7 @@ public class ListActivity extends BaseActivity
 
             // With 3 sales and maxDays 7 this reads "No sales here, but there are 3 sales listed
             // in the 7-DAYS tab." A single sale uses "there is 1 sale".
-            if (mSalesResults.sales != null && mSalesResults.sales.length > 0) {
+            if (mSalesResults != null && mSalesResults.sales != null && mSalesResults.sales.length > 0) {
                 int maxDays = SettingsService.getInstance().settings.maxDays;
                 String checkThisOutText = (mSalesResults.sales.length == 1) ? "No sales here, but there is " + mSalesResults.sales.length + " sale " : "No sales here, but there are " + mSalesResults.sales.length + " sales ";
                 checkThisOutText += "listed in the " + maxDays + "-DAYS tab.";
@@ -767,7 +782,7 @@ public class ListActivity extends BaseActivity
     }
 
     /**
-     * Gives the list its height back and hides the no-favorites panel.
+     * Gives the list its height back and collapses the no-sales frame with its panels.
      */
     private void showSales() {
         ViewGroup.LayoutParams layoutBaseParams = mSwipeRefreshLayout.getLayoutParams();
@@ -775,6 +790,10 @@ public class ListActivity extends BaseActivity
         mSwipeRefreshLayout.setLayoutParams(layoutBaseParams);
 
         mSwipeRefreshLayout.setLayoutParams(layoutBaseParams);
+
+        LinearLayout.LayoutParams layoutNoSalesParams = (LinearLayout.LayoutParams) noSalesFrame.getLayoutParams();
+        layoutNoSalesParams.height = 0;
+        noSalesFrame.setLayoutParams(layoutNoSalesParams);
 
         FrameLayout.LayoutParams layoutNoFavsParams = (FrameLayout.LayoutParams) noFavsLayout.getLayoutParams();
         layoutNoFavsParams.height = 0;

@@ -23,7 +23,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
-import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.View;
@@ -116,6 +115,7 @@ public class MapActivity extends BaseActivity implements GoogleMap.OnMapLoadedCa
     Handler mapMoveHandler = new Handler();
     private LocationManager mLocationManager;
     private String mProvider;
+    private boolean mLocationRequested;
     private List<Marker> mapMarkers;
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -234,6 +234,9 @@ public class MapActivity extends BaseActivity implements GoogleMap.OnMapLoadedCa
             if(permissionCheckCoarse != PackageManager.PERMISSION_GRANTED ||
                     permissionCheckFine != PackageManager.PERMISSION_GRANTED ){
                 stopRefreshSpinner();
+                // The refresh button is enabled again too; the first call, from onCreate, comes
+                // before it is looked up.
+                if (mapRefresh != null) mapRefresh.setEnabled(true);
                 // present system permission dialog.
                 ActivityCompat.requestPermissions(this,
                         new String[]{
@@ -247,6 +250,7 @@ public class MapActivity extends BaseActivity implements GoogleMap.OnMapLoadedCa
             if(!mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) &&
                     !mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
                 stopRefreshSpinner();
+                if (mapRefresh != null) mapRefresh.setEnabled(true);
                 displayDialog(getString(R.string.location_services_error_dialog), getString(R.string.location_services_enabled_error), getString(R.string.dialog_ok_button), getListenerForDeviceLocationsSettingsIntent(), getListenerForSettingViewIntent(), true );
                 return;
             }
@@ -263,7 +267,9 @@ public class MapActivity extends BaseActivity implements GoogleMap.OnMapLoadedCa
                 onLocationChanged(location);
             } else {
                 // A null looper delivers the callback on the calling thread, here the main thread.
-                // onPause removes this listener if the fix has not arrived yet.
+                // onPause removes this listener if the fix has not arrived yet, and onResume asks
+                // again.
+                mLocationRequested = true;
                 mLocationManager.requestSingleUpdate(mProvider, this, null);
             }
         }
@@ -331,6 +337,7 @@ public class MapActivity extends BaseActivity implements GoogleMap.OnMapLoadedCa
         public void onReceive(Context context, Intent intent) {
            // Rebuilding the markers drops sales now flagged hidden, which setUpMap skips.
            mMap.clear();
+           mapWithSalesLoaded = false;
            setUpMapIfNeeded();
         }
     };
@@ -363,7 +370,7 @@ public class MapActivity extends BaseActivity implements GoogleMap.OnMapLoadedCa
                 continue;
             }
             if(markerSaleId == intentSaleId) {
-                marker.setIcon(BitmapDescriptorFactory.fromBitmap(increaseMapMarkerSize(iconResource, sale.viewed, sale.noAddress)));
+                marker.setIcon(BitmapDescriptorFactory.fromBitmap(marker.equals(selectedMarker) ? increaseMapMarkerSize(iconResource, sale.viewed, sale.noAddress) : addNotViewedImage(iconResource, sale.viewed, sale.noAddress)));
             }
         }
     }
@@ -371,6 +378,9 @@ public class MapActivity extends BaseActivity implements GoogleMap.OnMapLoadedCa
     @Override
     protected void onResume() {
         super.onResume();
+        if (mLocationRequested) {
+            mLocationManager.requestSingleUpdate(mProvider, this, null);
+        }
         logScreenView();
 
         CityViewLogger cityLogger = new CityViewLogger();
@@ -441,6 +451,7 @@ public class MapActivity extends BaseActivity implements GoogleMap.OnMapLoadedCa
         // The update was requested as a single update, so this listener is detached right after
         // the first fix.
         mLocationManager.removeUpdates(this);
+        mLocationRequested = false;
         // The sale search runs only after the new location is stored in SaleService.
         // AsyncTask.execute runs tasks serially, so the postal code lookup below starts only after
         // the sale task finishes.
@@ -510,7 +521,7 @@ public class MapActivity extends BaseActivity implements GoogleMap.OnMapLoadedCa
 
             // In the favourites view, a sale that was unfavourited while selected loses its marker
             // once it is deselected.
-            if(currentSale.favoriteStatus == FavoriteStatus.Unfavorited && currentMenuSetting == SettingsService.FilteredSaleList.fav){
+            if(selectedSale.favoriteStatus == FavoriteStatus.Unfavorited && currentMenuSetting == SettingsService.FilteredSaleList.fav){
                 removeSelectedMarker();
             }
         }
@@ -597,7 +608,7 @@ public class MapActivity extends BaseActivity implements GoogleMap.OnMapLoadedCa
         Sale sale = salesInMultiMarkerListView[position];
         int saleId = sale.id;
         if(sale.isMarketplaceSale) {
-            OpenMarketplaceWebsite(sale.cityName, sale.stateCode, sale.postalCodeNumber, saleId);
+            OpenMarketplaceWebsite(sale.cityName.replace(" ", "-"), sale.stateCode, sale.postalCodeNumber, saleId);
         } else {
             Intent intent = new Intent(this, SaleDetailsActivity.class);
             intent.putExtra("sale_id", saleId);
@@ -890,8 +901,8 @@ public class MapActivity extends BaseActivity implements GoogleMap.OnMapLoadedCa
         }
         address += currentSale.cityName + ", " + currentSale.stateCode + " " + currentSale.postalCodeNumber;
 
-        String html = "http://maps.google.com/maps?q=" + address;
-        String encodedHtml = TextUtils.htmlEncode(html);
+        String html = "http://maps.google.com/maps?q=";
+        String encodedHtml = html + Uri.encode(address);
 
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(encodedHtml));
         startActivity(browserIntent);

@@ -227,14 +227,14 @@ public class OwnerInfoActivity extends AppCompatActivity {
      * GetOwnerInfoTask.
      */
     public void goToFacebook(View view) {
-        if (!sale.saleOwner.facebookUrl.isEmpty())
+        if (sale.saleOwner != null && sale.saleOwner.facebookUrl != null && !sale.saleOwner.facebookUrl.isEmpty())
         {
             goToUrl(sale.saleOwner.facebookUrl);
         }
     }
 
     public void goToTwitter(View view) {
-        if (!sale.saleOwner.twitterHandle.isEmpty())
+        if (sale.saleOwner != null && sale.saleOwner.twitterHandle != null && !sale.saleOwner.twitterHandle.isEmpty())
         {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/" + sale.saleOwner.twitterHandle));
             startActivity(intent);
@@ -242,28 +242,28 @@ public class OwnerInfoActivity extends AppCompatActivity {
     }
 
     public void goToInstagram(View view) {
-        if (!sale.saleOwner.instagramUrl.isEmpty())
+        if (sale.saleOwner != null && sale.saleOwner.instagramUrl != null && !sale.saleOwner.instagramUrl.isEmpty())
         {
             goToUrl(sale.saleOwner.instagramUrl);
         }
     }
 
     public void goToLinkedIn(View view) {
-        if (!sale.saleOwner.linkedInUrl.isEmpty())
+        if (sale.saleOwner != null && sale.saleOwner.linkedInUrl != null && !sale.saleOwner.linkedInUrl.isEmpty())
         {
             goToUrl(sale.saleOwner.linkedInUrl);
         }
     }
 
     public void goToYouTube(View view) {
-        if (!sale.saleOwner.youTubeUrl.isEmpty())
+        if (sale.saleOwner != null && sale.saleOwner.youTubeUrl != null && !sale.saleOwner.youTubeUrl.isEmpty())
         {
             goToUrl(sale.saleOwner.youTubeUrl);
         }
     }
 
     public void goToPinterest(View view) {
-        if (!sale.saleOwner.pinterestUrl.isEmpty())
+        if (sale.saleOwner != null && sale.saleOwner.pinterestUrl != null && !sale.saleOwner.pinterestUrl.isEmpty())
         {
             goToUrl(sale.saleOwner.pinterestUrl);
         }
