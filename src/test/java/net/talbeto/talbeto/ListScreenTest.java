@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -274,9 +273,7 @@ public class ListScreenTest {
         assertEquals(3, FilterTabsTest.saleNames(list).size());
 
         // With location services off, both stop at their dialog and leave the controls usable.
-        LocationManager manager = (LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        AppHost.turnLocationOff();
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         button.performClick();
         AppHost.idle();

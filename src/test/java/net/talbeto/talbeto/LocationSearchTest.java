@@ -91,9 +91,7 @@ public class LocationSearchTest {
         // The list, with permission but location services off.
         AppHost.newProcess();
         AppHost.giveLocation(30.2460, -97.7680);
-        LocationManager manager = (LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        AppHost.turnLocationOff();
         SettingsService.getInstance().saveCurrentViewSetting(SettingsService.CurrentView.listView);
         Activity list = AppHost.launch();
         dialog = ShadowAlertDialog.getLatestAlertDialog();

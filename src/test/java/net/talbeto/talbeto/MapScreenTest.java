@@ -1,8 +1,6 @@
 package net.talbeto.talbeto;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -134,9 +132,7 @@ public class MapScreenTest {
         assertEquals(8, markers().size());
 
         // Home with location services off stops at their dialog and leaves refresh usable.
-        LocationManager manager = (LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        AppHost.turnLocationOff();
         map.findViewById(R.id.map_center).performClick();
         assertTrue(map.findViewById(R.id.map_refresh).isEnabled());
     }

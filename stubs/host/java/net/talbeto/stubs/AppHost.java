@@ -115,6 +115,14 @@ public final class AppHost {
         }
     }
 
+    /** Turns the device's location services off: neither GPS nor the network gives fixes. */
+    public static void turnLocationOff() {
+        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(manager).setProviderEnabled(provider, false);
+        }
+    }
+
     /** Starts the launcher as Android does and returns the screen that it opens. */
     public static Activity launch() {
         Activity launcher = Robolectric.buildActivity(net.talbeto.talbeto.activities.LaunchActivity.class).setup().get();
