@@ -9,6 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import java.util.Calendar;
 
+import net.talbeto.talbeto.BuildConfig;
 import net.talbeto.talbeto.R;
 
 public class AboutActivity extends BaseActivity {
@@ -28,13 +29,11 @@ public class AboutActivity extends BaseActivity {
 
         mainText = findViewById(R.id.mainText);
 
-        // This code and the version text must be kept in step with the same values written out in
-        // FeedbackActivity.
-        String versionCode = String.valueOf(77);
+        String versionCode = String.valueOf(BuildConfig.VERSION_CODE);
         String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
         String completeVersionText =
                 "<h1><a href=\"http://www.company.example\">Example Company</a></h1>" +
-                        "<p>App Version: 3.53 - App Version Code: " + versionCode + "</p>" +
+                        "<p>App Version: " + BuildConfig.VERSION_NAME + " - App Version Code: " + versionCode + "</p>" +
                         "<p>Welcome to the <a href=\"http://www.company.example\">Example Company</a> dedicated sale finder app! You " +
                         "can use our app to quickly and easily locate and keep up-to-date on estate/tag sales, auctions, moving sales, " +
                         "and other types of estate liquidations in your area while out and about." +

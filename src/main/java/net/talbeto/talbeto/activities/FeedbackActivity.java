@@ -16,6 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 
+import net.talbeto.talbeto.BuildConfig;
 import net.talbeto.talbeto.R;
 import net.talbeto.talbeto.SalesResults;
 import net.talbeto.talbeto.services.SaleService;
@@ -64,8 +65,8 @@ public class FeedbackActivity extends BaseActivity {
                         "<br />" +
                         "Current User OS: " + Build.VERSION.RELEASE +
                         "<br /><br />" +
-                        "App Version: 3.53<br />" +
-                        "App Version Code: " + String.valueOf(77) + "</p>";
+                        "App Version: " + BuildConfig.VERSION_NAME + "<br />" +
+                        "App Version Code: " + BuildConfig.VERSION_CODE + "</p>";
 
         if (SettingsService.getInstance().settings.searchByLocation) {
             SalesResults sr = SaleService.getInstance().GetSalesResults();
@@ -102,8 +103,8 @@ public class FeedbackActivity extends BaseActivity {
         userDataString = "Current User Device: " +
                         Build.MODEL + "\n" +
                         "Current User OS: " + Build.VERSION.RELEASE + "\n\n" +
-                        "App Version: 3.53\n" +
-                        "App Version Code: " + String.valueOf(77) + "\n";
+                        "App Version: " + BuildConfig.VERSION_NAME + "\n" +
+                        "App Version Code: " + BuildConfig.VERSION_CODE + "\n";
 
         if (SettingsService.getInstance().settings.searchByLocation) {
             SalesResults sr = SaleService.getInstance().GetSalesResults();

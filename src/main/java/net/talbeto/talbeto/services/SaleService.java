@@ -29,6 +29,7 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.talbeto.talbeto.BuildConfig;
 import net.talbeto.talbeto.CityViewLogger;
 import net.talbeto.talbeto.FavoriteStatus;
 import net.talbeto.talbeto.GlobalApplication;
@@ -149,7 +150,7 @@ public class SaleService {
                     connection.setRequestMethod("GET");
                     connection.setReadTimeout(30000);
                     connection.setConnectTimeout(45000);
-                    connection.setRequestProperty("User-agent", "TalbeTo/3.53+" + System.getProperty("http.agent"));
+                    connection.setRequestProperty("User-agent", "TalbeTo/" + BuildConfig.VERSION_NAME + "+" + System.getProperty("http.agent"));
 
                     BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     String inputLine;
@@ -242,7 +243,7 @@ public class SaleService {
             connection.setRequestMethod("GET");
             connection.setReadTimeout(30000);
             connection.setConnectTimeout(45000);
-            connection.setRequestProperty("User-agent", "TalbeTo/3.53+" + System.getProperty("http.agent"));
+            connection.setRequestProperty("User-agent", "TalbeTo/" + BuildConfig.VERSION_NAME + "+" + System.getProperty("http.agent"));
 
             BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             String inputLine;
@@ -299,9 +300,9 @@ public class SaleService {
         int editVersion = 0;
 
         try {
-            // Only the major part is kept: "3.53" splits to ["3", "53"], giving 3. When this major
+            // Only the version name's major part is kept: "3.53" splits to ["3", "53"], giving 3. When this major
             // number is above the stored one, the count restarts.
-            String[] items = "3.53".split("\\.");
+            String[] items = BuildConfig.VERSION_NAME.split("\\.");
             editVersion = Integer.parseInt(items[0]);
         } catch (NumberFormatException nfe) {
 
@@ -326,7 +327,7 @@ public class SaleService {
             }
         }
 
-        // This put runs after the reset at 271 and uses the same key, so its value is the one
+        // This put runs after the reset above and uses the same key, so its value is the one
         // written. After a reset appUsages is -1, so 0 is stored.
         editor.putInt("saleLoadCount", ++appUsages);
         editor.commit();
@@ -384,7 +385,7 @@ public class SaleService {
                     connection.setRequestMethod("GET");
                     connection.setReadTimeout(30000);
                     connection.setConnectTimeout(45000);
-                    connection.setRequestProperty("User-agent", "TalbeTo/3.53+" + System.getProperty("http.agent"));
+                    connection.setRequestProperty("User-agent", "TalbeTo/" + BuildConfig.VERSION_NAME + "+" + System.getProperty("http.agent"));
 
                     BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     String inputLine;
@@ -474,7 +475,7 @@ public class SaleService {
                     connection.setRequestMethod("GET");
                     connection.setReadTimeout(30000);
                     connection.setConnectTimeout(45000);
-                    connection.setRequestProperty("User-agent", "TalbeTo/3.53+" + System.getProperty("http.agent"));
+                    connection.setRequestProperty("User-agent", "TalbeTo/" + BuildConfig.VERSION_NAME + "+" + System.getProperty("http.agent"));
 
                     BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     String inputLine;
@@ -731,7 +732,7 @@ public class SaleService {
             connection.setRequestMethod("GET");
             connection.setReadTimeout(30000);
             connection.setConnectTimeout(45000);
-            connection.setRequestProperty("User-agent", "TalbeTo/3.53+" + System.getProperty("http.agent"));
+            connection.setRequestProperty("User-agent", "TalbeTo/" + BuildConfig.VERSION_NAME + "+" + System.getProperty("http.agent"));
 
             BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             String inputLine;
@@ -786,7 +787,7 @@ public class SaleService {
                     connection.setRequestMethod("GET");
                     connection.setReadTimeout(30000);
                     connection.setConnectTimeout(45000);
-                    connection.setRequestProperty("User-agent", "TalbeTo/3.53+" + System.getProperty("http.agent"));
+                    connection.setRequestProperty("User-agent", "TalbeTo/" + BuildConfig.VERSION_NAME + "+" + System.getProperty("http.agent"));
 
                     BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     String inputLine;
@@ -859,7 +860,7 @@ public class SaleService {
                     connection.setRequestMethod("GET");
                     connection.setReadTimeout(30000);
                     connection.setConnectTimeout(45000);
-                    connection.setRequestProperty("User-agent", "TalbeTo/3.53+" + System.getProperty("http.agent"));
+                    connection.setRequestProperty("User-agent", "TalbeTo/" + BuildConfig.VERSION_NAME + "+" + System.getProperty("http.agent"));
                     BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     String inputLine;
                     StringBuilder sb = new StringBuilder();
@@ -910,7 +911,7 @@ public class SaleService {
                     connection.setRequestMethod("GET");
                     connection.setReadTimeout(30000);
                     connection.setConnectTimeout(45000);
-                    connection.setRequestProperty("User-agent", "TalbeTo/3.53+" + System.getProperty("http.agent"));
+                    connection.setRequestProperty("User-agent", "TalbeTo/" + BuildConfig.VERSION_NAME + "+" + System.getProperty("http.agent"));
 
                     BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     String inputLine;
@@ -961,7 +962,7 @@ public class SaleService {
                 connection.setRequestMethod("GET");
                 connection.setReadTimeout(30000);
                 connection.setConnectTimeout(45000);
-                connection.setRequestProperty("User-agent", "TalbeTo/3.53+" + System.getProperty("http.agent"));
+                connection.setRequestProperty("User-agent", "TalbeTo/" + BuildConfig.VERSION_NAME + "+" + System.getProperty("http.agent"));
 
                 BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String inputLine;
