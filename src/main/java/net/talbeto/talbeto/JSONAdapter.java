@@ -300,11 +300,11 @@ public class JSONAdapter extends BaseAdapter {
         int featuredType = ContextCompat.getColor(mContext, R.color.listRowSaleType);
 
         if (isNationallyFeatured)
-          featuredType = -13014607;
+          featuredType = 0xFF3969B1;
         else if (isRegionallyFeatured)
-          featuredType = -7031477;
+          featuredType = 0xFF94B54B;
         else if (isLocallyFeatured)
-          featuredType = -688305;
+          featuredType = 0xFFF57F4F;
 
         return featuredType;
     }

@@ -212,8 +212,8 @@ public class ListActivity extends BaseActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 1 is the request code passed to requestPermissions in getSales.
-        if (requestCode == 1) {
+        // The request code is the one passed to requestPermissions in getSales.
+        if (requestCode == REQUEST_CODE_ASK_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 getSales();//run getSales all over again...
             } else {
@@ -459,7 +459,7 @@ public class ListActivity extends BaseActivity
             int permissionFine = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
 
             // Both coarse and fine permission must be held. The request asks for fine only, with
-            // request code 1, which onRequestPermissionsResult matches.
+            // REQUEST_CODE_ASK_PERMISSION, which onRequestPermissionsResult matches.
             if ((permissionCoarse != PackageManager.PERMISSION_GRANTED) || (permissionFine != PackageManager.PERMISSION_GRANTED)) {
                 //permission isn't granted
                 stopRefreshSpinner();
@@ -467,7 +467,7 @@ public class ListActivity extends BaseActivity
                 // onCreate, comes before the buttons are looked up.
                 mSwipeRefreshLayout.setRefreshing(false);
                 if (refreshButton != null) setRefreshButtonsEnabledState(true);
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_CODE_ASK_PERMISSION);
                 return;
             }
 

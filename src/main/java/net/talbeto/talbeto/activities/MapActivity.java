@@ -96,11 +96,8 @@ public class MapActivity extends BaseActivity implements GoogleMap.OnMapLoadedCa
     private SalesResults mSalesResults;
     private ProgressBar mProgressCircle;
     private boolean useDots;
-    /**
-     * These match Configuration.ORIENTATION_PORTRAIT and ORIENTATION_LANDSCAPE.
-     */
-    private final int portrait = 1;
-    private final int landscape = 2;
+    private final int portrait = Configuration.ORIENTATION_PORTRAIT;
+    private final int landscape = Configuration.ORIENTATION_LANDSCAPE;
     private Sale currentSale;
     /**
      * True once the camera has idled with sales shown. Cleared whenever the map is cleared for a
@@ -229,7 +226,7 @@ public class MapActivity extends BaseActivity implements GoogleMap.OnMapLoadedCa
             int permissionCheckCoarse = checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION);
             int permissionCheckFine = checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION);
             // Both permissions must be granted to continue, but only fine location is requested.
-            // Request code 1 must match the case in onRequestPermissionsResult, which calls
+            // The request code must match the case in onRequestPermissionsResult, which calls
             // getSales again on grant.
             if(permissionCheckCoarse != PackageManager.PERMISSION_GRANTED ||
                     permissionCheckFine != PackageManager.PERMISSION_GRANTED ){
@@ -242,7 +239,7 @@ public class MapActivity extends BaseActivity implements GoogleMap.OnMapLoadedCa
                         new String[]{
                                 Manifest.permission.ACCESS_FINE_LOCATION
                         },
-                        1);
+                        REQUEST_CODE_ASK_PERMISSION);
                 return;
             }
 
@@ -284,7 +281,7 @@ public class MapActivity extends BaseActivity implements GoogleMap.OnMapLoadedCa
                                            String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 1: {
+            case REQUEST_CODE_ASK_PERMISSION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
