@@ -108,7 +108,7 @@ public class SaleDetailsActivity extends AppCompatActivity {
         notesIcon = (ImageView) headerView.findViewById(R.id.notesIcon);
         companyInfo = (TextView)headerView.findViewById(R.id.companyInfo);
 
-        saleDatesLowerDivider = (View)headerView.findViewById(R.id.saleDatesLowerDivider);
+        saleDatesLowerDivider = headerView.findViewById(R.id.saleDatesLowerDivider);
         lineNumberStatusContainer = (LinearLayout)headerView.findViewById(R.id.lineNumberStatusContainer);
         lineNumberStatusTitle = (TextView)headerView.findViewById(R.id.lineNumberStatusTitle);
         lineNumberStatusSubtitle = (TextView)headerView.findViewById(R.id.lineNumberStatusSubtitle);
@@ -149,7 +149,7 @@ public class SaleDetailsActivity extends AppCompatActivity {
             // Pictures load in the background. buildGridView has already created
             // jsonPictureAdapter, so it exists by the time onPostExecute updates it.
             GetSalePicturesTask getSalePicturesTask = new GetSalePicturesTask();
-            getSalePicturesTask.execute(new Integer(this.sale.id));
+            getSalePicturesTask.execute(this.sale.id);
 
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
@@ -245,7 +245,7 @@ public class SaleDetailsActivity extends AppCompatActivity {
         if (sale == null || !sale.videoUrl.isEmpty()) return;
 
         LinearLayout actionButtonsLayout = (LinearLayout) headerView.findViewById(R.id.actionButtonsContainer);
-        View videoSeparator = (View) headerView.findViewById(R.id.videoSeparator);
+        View videoSeparator = headerView.findViewById(R.id.videoSeparator);
         LinearLayout videoLayout = (LinearLayout) headerView.findViewById(R.id.videoContainer);
 
         actionButtonsLayout.removeView(videoSeparator);
@@ -363,7 +363,7 @@ public class SaleDetailsActivity extends AppCompatActivity {
 
         @Override
         protected SalePicturesAndroidSalePicture[] doInBackground(Integer... integers) {
-            return SaleService.getInstance().getSalePicturesForSaleId(integers[0].intValue());
+            return SaleService.getInstance().getSalePicturesForSaleId(integers[0]);
         }
 
         @Override

@@ -158,9 +158,9 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
     private void setValues() {
         SettingsService ss = SettingsService.getInstance();
         Switch switchView = (Switch) findViewById(R.id.myLocationSwitch);
-        switchView.setChecked(Boolean.valueOf(ss.settings.searchByLocation));
+        switchView.setChecked(ss.settings.searchByLocation);
         switchView = (Switch) findViewById(R.id.postalCodeSwitch);
-        switchView.setChecked(Boolean.valueOf(ss.settings.searchByPostalCode));
+        switchView.setChecked(ss.settings.searchByPostalCode);
         EditText editText = (EditText) findViewById(R.id.editPostalCode);
         editText.setText(setPostalCode(ss.settings.postalCode));
         // This runs after both switches are set, so the field's enabled state follows the stored
@@ -169,33 +169,33 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
         distance.setText(String.valueOf(ss.settings.distance));
         days.setText(String.valueOf(ss.settings.maxDays));
         switchView = (Switch) findViewById(R.id.talbeToSwitch);
-        switchView.setChecked(Boolean.valueOf(ss.settings.estateSale));
+        switchView.setChecked(ss.settings.estateSale);
         switchView = (Switch) findViewById(R.id.movingSalesSwitch);
-        switchView.setChecked(Boolean.valueOf(ss.settings.movingSale));
+        switchView.setChecked(ss.settings.movingSale);
         switchView = (Switch) findViewById(R.id.movedOffsiteToWarehouseSwitch);
-        switchView.setChecked(Boolean.valueOf(ss.settings.salesMovedOffsiteToWarehouse));
+        switchView.setChecked(ss.settings.salesMovedOffsiteToWarehouse);
         switchView = (Switch) findViewById(R.id.byAppointmentOnlySwitch);
-        switchView.setChecked(Boolean.valueOf(ss.settings.byAppointmentOnly));
+        switchView.setChecked(ss.settings.byAppointmentOnly);
         switchView = (Switch) findViewById(R.id.auctionsSwitch);
-        switchView.setChecked(Boolean.valueOf(ss.settings.auction));
+        switchView.setChecked(ss.settings.auction);
         switchView = (Switch) findViewById(R.id.auctionHouseSwitch);
-        switchView.setChecked(Boolean.valueOf(ss.settings.auctionHouse));
+        switchView.setChecked(ss.settings.auctionHouse);
         switchView = (Switch) findViewById(R.id.onlineOnlyAuctionSwitch);
-        switchView.setChecked(Boolean.valueOf(ss.settings.onlineOnlyAuction));
+        switchView.setChecked(ss.settings.onlineOnlyAuction);
         switchView = (Switch) findViewById(R.id.businessLiquidationsSwitch);
-        switchView.setChecked(Boolean.valueOf(ss.settings.businessLiquidation));
+        switchView.setChecked(ss.settings.businessLiquidation);
         switchView = (Switch) findViewById(R.id.movedOffsiteToStoreSwitch);
-        switchView.setChecked(Boolean.valueOf(ss.settings.movedOffsiteToStore));
+        switchView.setChecked(ss.settings.movedOffsiteToStore);
         switchView = (Switch) findViewById(R.id.outsideSwitch);
-        switchView.setChecked(Boolean.valueOf(ss.settings.outsideSale));
+        switchView.setChecked(ss.settings.outsideSale);
         switchView = (Switch) findViewById(R.id.singleItemTypeSwitch);
-        switchView.setChecked(Boolean.valueOf(ss.settings.singleItemType));
+        switchView.setChecked(ss.settings.singleItemType);
         switchView = (Switch) findViewById(R.id.buyoutCleanoutSwitch);
-        switchView.setChecked(Boolean.valueOf(ss.settings.buyoutCleanout));
+        switchView.setChecked(ss.settings.buyoutCleanout);
         switchView = (Switch) findViewById(R.id.demolitionSwitch);
-        switchView.setChecked(Boolean.valueOf(ss.settings.demolition));
+        switchView.setChecked(ss.settings.demolition);
         switchView = (Switch) findViewById(R.id.onlineEstateSaleSwitch);
-        switchView.setChecked(Boolean.valueOf(ss.settings.onlineEstateSale));
+        switchView.setChecked(ss.settings.onlineEstateSale);
     }
 
     private String setPostalCode(String postalCode) {
@@ -208,7 +208,7 @@ public class SettingsActivity extends BaseActivity implements AdapterView.OnItem
     private void saveSettings() {
         // Every field is read back from the views. Nothing here comes from the previously stored
         // settings.
-        final Settings s = new Settings() {};
+        final Settings s = new Settings();
 
         s.searchByLocation = ((Switch) findViewById(R.id.myLocationSwitch)).isChecked();
         s.searchByPostalCode = ((Switch) findViewById(R.id.postalCodeSwitch)).isChecked();

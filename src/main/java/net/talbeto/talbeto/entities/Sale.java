@@ -32,6 +32,8 @@ import net.talbeto.talbeto.generated.viewModels.SalePicturesAndroidSalePicture;
 import net.talbeto.talbeto.generated.viewModels.SalesAndroidSale;
 import net.talbeto.talbeto.generated.viewModels.SalesDate;
 
+import org.apache.commons.lang3.time.DateUtils;
+
 // ignore unknown JSON properties when deserializing
 @JsonIgnoreProperties(ignoreUnknown = true)
 @SuppressWarnings({"ConstantConditions"})
@@ -351,11 +353,11 @@ public class Sale implements Serializable {
     // counts as past, not today. Day comparisons use the device zone.
     private void setSaleDateStatus() {
         Date currentDate = new Date();
-        Date tomorrowDate =  org.apache.commons.lang3.time.DateUtils.addDays(currentDate, 1);
+        Date tomorrowDate =  DateUtils.addDays(currentDate, 1);
         for (SaleDate myDate : dates) {
             // mark each sale date as past, today, tomorrow or future
-            boolean isSaleDateToday = org.apache.commons.lang3.time.DateUtils.isSameDay(currentDate, myDate.startDate);
-            boolean isSaleDateTomorrow = org.apache.commons.lang3.time.DateUtils.isSameDay(tomorrowDate, myDate.startDate);
+            boolean isSaleDateToday = DateUtils.isSameDay(currentDate, myDate.startDate);
+            boolean isSaleDateTomorrow = DateUtils.isSameDay(tomorrowDate, myDate.startDate);
 
             if (currentDate.after(myDate.endDate)) {
                 myDate.pastDate = true;
@@ -390,14 +392,14 @@ public class Sale implements Serializable {
     // true, and on Thursday evening today stays true because the end falls today.
     private void setGoingOnTodayTomorrowForOnlineSale() {
         final Date now = new Date();
-        final Date tomorrow = org.apache.commons.lang3.time.DateUtils.addDays(now, 1);
+        final Date tomorrow = DateUtils.addDays(now, 1);
         final Date auctionStart = dates[0].startDate;
         final Date auctionEnd = dates[1].endDate;
 
-        final boolean auctionStartsOrEndsToday = org.apache.commons.lang3.time.DateUtils.isSameDay(now, auctionStart)
-                || org.apache.commons.lang3.time.DateUtils.isSameDay(now, auctionEnd);
-        final boolean auctionStartsOrEndsTomorrow = org.apache.commons.lang3.time.DateUtils.isSameDay(tomorrow, auctionStart)
-                || org.apache.commons.lang3.time.DateUtils.isSameDay(tomorrow, auctionEnd);
+        final boolean auctionStartsOrEndsToday = DateUtils.isSameDay(now, auctionStart)
+                || DateUtils.isSameDay(now, auctionEnd);
+        final boolean auctionStartsOrEndsTomorrow = DateUtils.isSameDay(tomorrow, auctionStart)
+                || DateUtils.isSameDay(tomorrow, auctionEnd);
 
         final boolean todayIsDuringAuction = !now.before(auctionStart) && !now.after(auctionEnd);
         final boolean tomorrowIsDuringAuction = !tomorrow.before(auctionStart) && !tomorrow.after(auctionEnd);

@@ -92,11 +92,9 @@ public class DatabaseService extends SQLiteOpenHelper {
                 FAVORITE_COLUMN_SALE_NOTES + " TEXT)";
         db.execSQL(DATABASE_CREATE_FAVORITE);
 
-        String DATABASE_CREATE_HIDDEN = DATABASE_ADD_NEW_TABLE_HIDDEN;
-        db.execSQL(DATABASE_CREATE_HIDDEN);
+        db.execSQL(DATABASE_ADD_NEW_TABLE_HIDDEN);
 
-        String DATABASE_CREATE_VIEWED = DATABASE_ADD_NEW_TABLE_VIEWED;
-        db.execSQL(DATABASE_CREATE_VIEWED);
+        db.execSQL(DATABASE_ADD_NEW_TABLE_VIEWED);
     }
 
     @Override

@@ -631,8 +631,8 @@ public class SaleService {
             // at least two SaleDate entries or the indexing throws.
             if (sale.type == 64 || sale.type == 16384) {
                 //online-only auction or online estate sale
-                java.util.Date startDate = sale.dates[0].startDate;
-                java.util.Date endDate = sale.dates[1].endDate;
+                Date startDate = sale.dates[0].startDate;
+                Date endDate = sale.dates[1].endDate;
 
                 // True when the reference moment is at or before the first start, and in that case
                 // the start day is used.

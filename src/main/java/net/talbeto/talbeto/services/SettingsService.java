@@ -31,7 +31,7 @@ public class SettingsService {
             instance = new SettingsService();
             // The Settings object must exist before loadSettings, because loadSettings writes its
             // fields in place.
-            instance.settings = new Settings() {};
+            instance.settings = new Settings();
             instance.loadSettings();
         }
 
