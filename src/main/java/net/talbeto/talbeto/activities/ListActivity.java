@@ -193,8 +193,6 @@ public class ListActivity extends BaseActivity
     @Override
     protected void onPause() {
         //clean up location listener
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-        }
         // Stops updates so the listener does not keep receiving fixes while paused; onResume asks
         // again for a fix that is still awaited.
         mLocationManager.removeUpdates(this);
@@ -228,8 +226,6 @@ public class ListActivity extends BaseActivity
         //got the user's current location...
         SaleService.getInstance().setLocation(location);
 
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-        }
         // One fix is enough. Stopping updates before the fetch keeps later fixes from starting
         // more tasks.
         mLocationManager.removeUpdates(this); //don't need continual updates

@@ -415,10 +415,6 @@ public class MapActivity extends BaseActivity implements GoogleMap.OnMapLoadedCa
 
     @Override
     protected void onPause(){
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-        }
-
         mLocationManager.removeUpdates(this);
         super.onPause();
     }
@@ -442,9 +438,6 @@ public class MapActivity extends BaseActivity implements GoogleMap.OnMapLoadedCa
     public void onLocationChanged(Location location) {
         SaleService.getInstance().setLocation(location);
 
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-        }
         // The update was requested as a single update, so this listener is detached right after
         // the first fix.
         mLocationManager.removeUpdates(this);
