@@ -74,32 +74,32 @@ public class MapMarkerListAdapter extends BaseAdapter {
         }
 
         // Positions come from getCount, so the array is non-null here.
-        Sale aLocation = (Sale) getItem(position);
+        Sale aSale = (Sale) getItem(position);
 
         // Font Awesome
         Typeface typeface = Typeface.createFromAsset(mContext.getResources()
                 .getAssets(), "fonts/fontawesome-webfont.ttf");
 
         // Set title and owner and OTHER FONT ICONS!
-        holder.saleName.setText(aLocation.name);
-        holder.saleOwner.setText(aLocation.orgName);
+        holder.saleName.setText(aSale.name);
+        holder.saleOwner.setText(aSale.orgName);
         // The icon string is a Font Awesome glyph and needs this typeface to render.
         holder.saleIcon.setTypeface(typeface);
-        String saleTypeIcon = SaleService.getInstance().getSaleTypeIconAsString(aLocation.type);
+        String saleTypeIcon = SaleService.getInstance().getSaleTypeIconAsString(aSale.type);
         holder.saleIcon.setText(saleTypeIcon);
 
         // Any favorite status wins over everything else. A today or tomorrow filter colors every
         // other row alike. Only under other filters do the sale's own today/tomorrow flags decide,
         // with grey as the fallback.
-        if (aLocation.favoriteStatus != FavoriteStatus.Unfavorited) {
+        if (aSale.favoriteStatus != FavoriteStatus.Unfavorited) {
             holder.saleIcon.setTextColor(mContext.getResources().getColor(R.color.colorAccent));
         } else if (SettingsService.getInstance().loadFilteredSaleListSetting() == SettingsService.FilteredSaleList.today) {
             holder.saleIcon.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
         } else if (SettingsService.getInstance().loadFilteredSaleListSetting() == SettingsService.FilteredSaleList.tomorrow) {
             holder.saleIcon.setTextColor(mContext.getResources().getColor(R.color.colorRed));
-        } else if (aLocation.saleGoingOnToday) {
+        } else if (aSale.saleGoingOnToday) {
             holder.saleIcon.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
-        } else if (aLocation.saleGoingOnTomorrow) {
+        } else if (aSale.saleGoingOnTomorrow) {
             holder.saleIcon.setTextColor(mContext.getResources().getColor(R.color.colorRed));
         } else {
             holder.saleIcon.setTextColor(mContext.getResources().getColor(R.color.colorGrey));

@@ -749,17 +749,17 @@ public class ListActivity extends BaseActivity
         mSwipeRefreshLayout.setLayoutParams(layoutBaseParams);
 
         //Setting height programmatically
-        int winstanceY = ViewGroup.LayoutParams.MATCH_PARENT;
-        layoutNoSalesParams.height = winstanceY;
+        int fullHeight = ViewGroup.LayoutParams.MATCH_PARENT;
+        layoutNoSalesParams.height = fullHeight;
         noSalesFrame.setLayoutParams(layoutNoSalesParams);
 
         if (SettingsService.getInstance().loadFilteredSaleListSetting() == SettingsService.FilteredSaleList.fav) {
             layoutScrollParams.height = 0;
-            layoutNoFavsParams.height = winstanceY;
+            layoutNoFavsParams.height = fullHeight;
         } else {
 
             layoutNoFavsParams.height = 0;
-            layoutScrollParams.height = winstanceY;
+            layoutScrollParams.height = fullHeight;
 
             // With 3 sales and maxDays 7 this reads "No sales here, but there are 3 sales listed
             // in the 7-DAYS tab." A single sale uses "there is 1 sale".

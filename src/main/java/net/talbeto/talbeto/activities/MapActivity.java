@@ -385,31 +385,31 @@ public class MapActivity extends BaseActivity implements GoogleMap.OnMapLoadedCa
     }
 
     private void logScreenView() {
-        PostalCodeNumberAndroidViewModel pcandroidVM = SettingsService.getInstance().getPostalCodeNumberAndroidViewModel();
+        PostalCodeNumberAndroidViewModel postalCodeNumberViewModel = SettingsService.getInstance().getPostalCodeNumberAndroidViewModel();
         // Nothing is logged unless the city, state and postal code are all non-empty.
-        if(!pcandroidVM.cityName.isEmpty() && !pcandroidVM.stateCode.isEmpty() && !pcandroidVM.postalCodeNumber.isEmpty()) {
-            String cityurl = pcandroidVM.cityName.replace(" ", "-");
-            String slug = "/" + pcandroidVM.stateCode + "/" + cityurl + "/" + pcandroidVM.postalCodeNumber;
-            String contentDescription = pcandroidVM.cityName + ", " + pcandroidVM.stateCode + " Estate Sales around " + pcandroidVM.postalCodeNumber;
+        if(!postalCodeNumberViewModel.cityName.isEmpty() && !postalCodeNumberViewModel.stateCode.isEmpty() && !postalCodeNumberViewModel.postalCodeNumber.isEmpty()) {
+            String cityNameSlug = postalCodeNumberViewModel.cityName.replace(" ", "-");
+            String screenName = "/" + postalCodeNumberViewModel.stateCode + "/" + cityNameSlug + "/" + postalCodeNumberViewModel.postalCodeNumber;
+            String screenTitle = postalCodeNumberViewModel.cityName + ", " + postalCodeNumberViewModel.stateCode + " Estate Sales around " + postalCodeNumberViewModel.postalCodeNumber;
 
             int maxDays = SettingsService.getInstance().settings.maxDays;
-            String position = "";
+            String tabName = "";
             switch(SettingsService.getInstance().loadFilteredSaleListSetting()){
                 case fav:
-                    position = "Map Favs";
+                    tabName = "Map Favs";
                     break;
                 case today:
-                    position = "Map Today";
+                    tabName = "Map Today";
                     break;
                 case tomorrow:
-                    position = "Map Tomorrow";
+                    tabName = "Map Tomorrow";
                     break;
                 case days:
-                    position = "Map Future_Days: " + maxDays;
+                    tabName = "Map Future_Days: " + maxDays;
                     break;
             }
 
-            GlobalApplication.getInstance().logScreenView(slug,  contentDescription, position);
+            GlobalApplication.getInstance().logScreenView(screenName,  screenTitle, tabName);
         }
     }
 
@@ -891,10 +891,10 @@ public class MapActivity extends BaseActivity implements GoogleMap.OnMapLoadedCa
         }
         address += currentSale.cityName + ", " + currentSale.stateCode + " " + currentSale.postalCodeNumber;
 
-        String html = "http://maps.google.com/maps?q=";
-        String encodedHtml = html + Uri.encode(address);
+        String mapsUrl = "http://maps.google.com/maps?q=";
+        String urlSafeAddress = mapsUrl + Uri.encode(address);
 
-        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(encodedHtml));
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlSafeAddress));
         startActivity(browserIntent);
     }
 
@@ -1026,13 +1026,13 @@ public class MapActivity extends BaseActivity implements GoogleMap.OnMapLoadedCa
 
         // Get the top edge latitude and the center of the visible region
         double top = visibleRegion.latLngBounds.northeast.latitude;
-        Location middleLeft = new Location("center");
-        middleLeft.setLatitude(visibleRegion.latLngBounds.getCenter().latitude);
-        middleLeft.setLongitude(visibleRegion.latLngBounds.getCenter().longitude);
-        Location topLeft = new Location("center");
-        topLeft.setLatitude(top);
-        topLeft.setLongitude(middleLeft.getLongitude());
-        double distanceInMeters = middleLeft.distanceTo(topLeft);
+        Location center = new Location("center");
+        center.setLatitude(visibleRegion.latLngBounds.getCenter().latitude);
+        center.setLongitude(visibleRegion.latLngBounds.getCenter().longitude);
+        Location topCenter = new Location("center");
+        topCenter.setLatitude(top);
+        topCenter.setLongitude(center.getLongitude());
+        double distanceInMeters = center.distanceTo(topCenter);
 
         //convert meters to miles and make sure distance is between 10-100 miles
         double distance = distanceInMeters * 0.00062137;

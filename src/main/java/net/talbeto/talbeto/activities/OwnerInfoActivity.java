@@ -86,22 +86,22 @@ public class OwnerInfoActivity extends AppCompatActivity {
 
     private void logSaleOwner(Sale sale)
     {
-        PostalCodeNumberAndroidViewModel postalCode = SettingsService.getInstance().getPostalCodeNumberAndroidViewModel();
+        PostalCodeNumberAndroidViewModel postalCodeNumberViewModel = SettingsService.getInstance().getPostalCodeNumberAndroidViewModel();
 
         // Logging happens only when city, state and postal code are all non-empty.
-        if (postalCode.cityName.isEmpty() || postalCode.stateCode.isEmpty() || postalCode.postalCodeNumber.isEmpty())
+        if (postalCodeNumberViewModel.cityName.isEmpty() || postalCodeNumberViewModel.stateCode.isEmpty() || postalCodeNumberViewModel.postalCodeNumber.isEmpty())
         {
             return;
         }
 
         // For example, city "New Town", state "XY", postal code "12345" and orgId 0 give
         // "/XY/New-Town/12345/private".
-        String city = postalCode.cityName.replace(" ", "-");
+        String city = postalCodeNumberViewModel.cityName.replace(" ", "-");
 
         // An orgId of 0 means no organization owns the sale.
         String saleOwnedBy = (sale.orgId != 0) ? String.valueOf(sale.orgId) : "private";
 
-        String locationUrl = "/" + postalCode.stateCode + "/" + city + "/" + postalCode.postalCodeNumber + "/" + saleOwnedBy;
+        String locationUrl = "/" + postalCodeNumberViewModel.stateCode + "/" + city + "/" + postalCodeNumberViewModel.postalCodeNumber + "/" + saleOwnedBy;
 
         GlobalApplication.getInstance().logScreenView(locationUrl, sale.name, "Sale Owner");
     }
