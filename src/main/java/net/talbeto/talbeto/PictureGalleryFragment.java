@@ -51,10 +51,8 @@ public class PictureGalleryFragment extends Fragment {
 
         // mActivity stays null when the context is not an Activity, and is passed to
         // TouchImageView as is.
-        Activity activity = null;
         if (context instanceof Activity) {
-            activity = (Activity)context;
-            this.mActivity = activity;
+            this.mActivity = (Activity)context;
         }
     }
 
@@ -119,9 +117,9 @@ public class PictureGalleryFragment extends Fragment {
         });
 
         img = new TouchImageView(rootView.getContext(), mActivity);
-        img.setLayoutParams(new android.view.ViewGroup.LayoutParams(
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT));
+        img.setLayoutParams(new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
 
         // The bitmap goes to target rather than straight into img, so the overlay can be drawn on
         // first.
@@ -151,8 +149,8 @@ public class PictureGalleryFragment extends Fragment {
                 Bitmap bmNew = createSingleImageFromMultipleImages(bitmap, bmSold);
                 img.setImageBitmap(bmNew);
             } else if (canBuy) {
-                Bitmap bmSold = BitmapFactory.decodeResource(getResources(), R.drawable.buy);
-                Bitmap bmNew = createSingleImageFromMultipleImages(bitmap, bmSold);
+                Bitmap bmBuy = BitmapFactory.decodeResource(getResources(), R.drawable.buy);
+                Bitmap bmNew = createSingleImageFromMultipleImages(bitmap, bmBuy);
                 img.setImageBitmap(bmNew);
             } else if (canBid) {
                 Bitmap bmBid = BitmapFactory.decodeResource(getResources(), R.drawable.bid);

@@ -137,9 +137,9 @@ public class FeedbackActivity extends BaseActivity {
         // recipients, subject and body travel as extras.
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         emailIntent.setData(Uri.parse("mailto:"));
-        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, TO);
-        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Feedback for Android app");
-        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, getUserDataNoHtml());
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, TO);
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Feedback for Android app");
+        emailIntent.putExtra(Intent.EXTRA_TEXT, getUserDataNoHtml());
 
         try {
             startActivity(Intent.createChooser(emailIntent, "Send mail..."));

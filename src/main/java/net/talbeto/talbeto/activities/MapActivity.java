@@ -223,8 +223,8 @@ public class MapActivity extends BaseActivity implements GoogleMap.OnMapLoadedCa
         if(SettingsService.getInstance().settings.searchByLocation && SaleService.getInstance().needsLocation())
         {
             // if the location permissions are not granted
-            int permissionCheckCoarse = checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION);
-            int permissionCheckFine = checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION);
+            int permissionCheckCoarse = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
+            int permissionCheckFine = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
             // Both permissions must be granted to continue, but only fine location is requested.
             // The request code must match the case in onRequestPermissionsResult, which calls
             // getSales again on grant.

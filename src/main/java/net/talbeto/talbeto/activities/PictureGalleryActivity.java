@@ -262,7 +262,7 @@ public class PictureGalleryActivity extends AppCompatActivity implements Picture
                 menuPlayClick();
                 return true;
             case R.id.menu_share:
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TITLE, "Check out this item on Marketplace");
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Item on Marketplace");

@@ -443,13 +443,13 @@ public class Sale implements Serializable {
         }
         // Online only with start date and end date
         if (saleType == 0x40 || saleType == 0x4000){
-            SimpleDateFormat endDatef = new SimpleDateFormat("MMM d h:mma");
+            SimpleDateFormat startDateFormat = new SimpleDateFormat("MMM d h:mma");
             // Online example: a start of Mar 4 10:00 gives "Mar 4 10am thru", while 10:30 would
             // stay "10:30am".
-            String StringEndDateTime = endDatef.format(pDates[0].startDate);
-            StringEndDateTime += " thru";
-            StringEndDateTime = StringEndDateTime.replace("AM", "am").replace("PM", "pm").replace(":00", "");
-            return StringEndDateTime;
+            String startDateTime = startDateFormat.format(pDates[0].startDate);
+            startDateTime += " thru";
+            startDateTime = startDateTime.replace("AM", "am").replace("PM", "pm").replace(":00", "");
+            return startDateTime;
         }
         SimpleDateFormat sdf = new SimpleDateFormat("MMM");
         String month = sdf.format(pDates[0].startDate);
